@@ -189,6 +189,13 @@ public class EICommonUtil {
 		return intelligenceRoles;
 	}
 
+	/**
+	 * The plug-in's build number, from me-agent/ei-product.json.
+	 */
+	public static String getEIVersion() throws Exception {
+		return new JSONObject(ApiFactoryProvider.getFileAccessAPI().readFileIntoString(EIConstants.EI_PRODUCT_JSON)).get("build_number").toString();
+	}
+
 	public static String getEIParamValue(final String paramKey) {
 		String paramValue = (String) ApiFactoryProvider.getCacheAccessAPI().getFromHashMap("INTELLIGENCE_PARAMS_CACHE",
 				paramKey, 2);

@@ -1,8 +1,20 @@
 package com.me.intelligence.onpremise.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
+import com.adventnet.sym.server.util.DCMetaDataUtil;
+import com.me.intelligence.core.constants.EIConstants;
+import com.me.intelligence.core.factory.EndpointIntelligenceCoreAPI;
+import com.me.intelligence.core.telemetry.data.access.impl.InvTelemetryAccessImpl;
+import com.me.intelligence.core.utils.DataSpaceUtil;
+import com.me.intelligence.core.utils.EICommonPropertiesUtil;
 import com.me.intelligence.core.utils.EICommonUtil;
+import com.me.eafw.telemetry.data.bean.ServerDataBean;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -11,6 +23,7 @@ import java.io.FileWriter;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -18,7 +31,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
-public class EndpointIntelligenceOPUtil {
+public class EndpointIntelligenceOPUtil implements EndpointIntelligenceCoreAPI {
     private static final Logger EA_LOGGER = Logger.getLogger("EAServerLogger");
     private static final Logger EXCEPTION_LOGGER = Logger.getLogger("EAExceptionLogger");
     private static final Logger AGENT_DEBUG_LOG = Logger.getLogger("AgentDebugLogger");
@@ -172,4 +185,73 @@ public class EndpointIntelligenceOPUtil {
 	    AGENT_DEBUG_LOG.log(Level.INFO, "{0}", customFieldMap);
     }
 
+
+    @Override
+    public String fetchProperty(String propName) {
+        return EICommonPropertiesUtil.getProperty(propName);
+    }
+
+    /**
+     * The module's gate: open only while the host's licence side has set showIntelTab.
+     */
+    @Override
+    public boolean isIntelligenceTabEnabledForCustomer() {
+        return "true".equalsIgnoreCase(SyMUtil.getSyMParameter(EIConstants.SHOW_INTEL_TAB));
+    }
+
+    @Override
+    public boolean isRemoteOfficeBranch(long branchId) {
+        try {
+            Criteria branchCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL));
+            return !SyMUtil.getPersistence().get("BranchOfficeDetails", branchCriteria).isEmpty();
+        } catch (Exception e) {
+            EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while checking the branch office " + branchId, e);
+            return false;
+        }
+    }
+
+    /**
+     * Per resource id with inventory, a map of "expDate" and "shippingDate" (ms), read by the
+     * plug-in's own inventory telemetry.
+     */
+    @Override
+    public Map fetchResourceInventoryData(List resList) throws Exception {
+        Map responseMap = new HashMap<>();
+        InvTelemetryAccessImpl invTelemetryAccess = new InvTelemetryAccessImpl();
+        for (Object resourceId : resList) {
+            HashMap telemetryMap = new HashMap<>();
+            invTelemetryAccess.getServerTelemetryData(Long.valueOf(resourceId.toString()), List.of(100101, 100102), telemetryMap);
+            if (!telemetryMap.isEmpty()) {
+                HashMap resourceDetails = new HashMap<>();
+                resourceDetails.put("shippingDate", ((ServerDataBean) telemetryMap.get(100101)).getDataValue());
+                resourceDetails.put("expDate", ((ServerDataBean) telemetryMap.get(100102)).getDataValue());
+                responseMap.put(resourceId.toString(), resourceDetails);
+            }
+        }
+        return responseMap;
+    }
+
+    /**
+     * Records in the customer's customer-metadata.json that the meta named paramName changed now.
+     */
+    @Override
+    public boolean updateAndGenerateCustomerMetaData(String paramName, Long customerId) {
+        try {
+            String customerMetaPath = DCMetaDataUtil.getInstance().getClientDataDir(customerId) + FS + "customer-metadata.json";
+            JSONObject customerMeta = ApiFactoryProvider.getFileAccessAPI().isFileExists(customerMetaPath)
+                    ? new JSONObject(ApiFactoryProvider.getFileAccessAPI().readFileIntoString(customerMetaPath)) : new JSONObject();
+            customerMeta.put(paramName, System.currentTimeMillis());
+            ApiFactoryProvider.getFileAccessAPI().writeFile(customerMetaPath, customerMeta.toString().getBytes());
+            return true;
+        } catch (Exception e) {
+            EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while regenerating customer meta data", e);
+            return false;
+        }
+    }
+
+    @Override
+    public void updateEADSMasterRepository() throws Exception {
+        new DataSpaceUtil().populateEADSComponentInfo();
+    }
 }

@@ -67,7 +67,7 @@ public class InsightsViewController extends DMViewRetrieverAction {
 			} else {
 				selectQuery.setCriteria(insightCountCriteria);
 			}
-			String loggedInUserLoginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+			Long loggedInUserLoginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
 			String ruleIndicatorId = DMIAMEncoder.encodeSQL(request.getParameter("ruleIndicatorId"));
 			selectQuery = getInsightViewSelectQuery(selectQuery,null, null);
 			EA_LOGGER.log(Level.INFO, "Insight view query generated in InsightsViewController");
