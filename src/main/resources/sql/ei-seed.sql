@@ -71,3 +71,6 @@ INSERT INTO RuleHealthMeta (RULE_DEVICE_VIEW_ID, RULE_HEALTH, PRIMARY_TEXT_DISPL
 -- ---------------------------------------------------------------- extension schema versions the server accepts
 INSERT INTO EAExtensionsSchemaVersion (MODULE, SCHEMA_VERSION) VALUES ('WORKFLOW', '1');
 INSERT INTO EAExtensionsSchemaVersion (MODULE, SCHEMA_VERSION) VALUES ('SENSOR', '1');
+
+-- ---------------------------------------------------------------- host messages (the host's HostMessage table; group shown or hidden per customer)
+INSERT INTO HostMessage (MSG_NAME, MSG_GROUP_NAME, MSG_TITLE, MSG_CONTENT) VALUES ('EI_SOM_NOT_DEFINED_WRITE', 'EI_SOM_NOT_DEFINED', 'ei.common.msg.som_not_defined.title', 'ei.common.msg.som_not_defined.content');

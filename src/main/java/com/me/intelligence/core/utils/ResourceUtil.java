@@ -568,12 +568,15 @@ public class ResourceUtil {
 
     /**
      * Marks rows as removed instead of deleting them. includes TRUE limits the change to the given
-     * ids and FALSE to every row not among them. An empty array applies no id filter at all, so
-     * every row in EIManagedResource is marked, whatever includes says. Returns the ids changed;
-     * because errors are only logged, the list may be partial.
+     * ids and FALSE to every row not among them. An empty array with includes TRUE changes
+     * nothing; with FALSE it applies no id filter, so every row in EIManagedResource is marked.
+     * Returns the ids changed; because errors are only logged, the list may be partial.
      */
     public static ArrayList<Long> removeMultipleComputers(Long[] computers, Boolean includes) {
         ArrayList<Long> removedComputers = new ArrayList<>();
+        if (computers.length == 0 && includes) {
+            return removedComputers;
+        }
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EIManagedResource"));
             Criteria criteria = null;
@@ -749,9 +752,8 @@ public class ResourceUtil {
                 }
             }
 
-            // Custom group membership step. With includes, the list is narrowed to computers that
-            // are applicable members of some enabled group; without it, such members are taken
-            // out.
+            // Custom group membership step. With includes, the given computers that are applicable
+            // members of some enabled group are added; without it, such members are taken out.
             if (resourceType != 101) {
                 SelectQuery cgQuery = new SelectQueryImpl(Table.getTable("EIEnabledResource"));
                 cgQuery.addJoin(new Join("EIEnabledResource", "Resource", new String[] {"RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, Join.INNER_JOIN));
@@ -774,7 +776,7 @@ public class ResourceUtil {
                 HashSet<Long> allCGComputerSet = ResourceUtil.getCGMembersList(cgList);
 
                 if (includes) {
-                    filteredResourceList.retainAll(allCGComputerSet);
+                    Arrays.stream(resourceList).filter(id -> allCGComputerSet.contains(id) && !filteredResourceList.contains(id)).forEach(filteredResourceList::add);
                 }
                 else {
                     filteredResourceList.removeAll(allCGComputerSet);
@@ -1068,8 +1070,7 @@ public class ResourceUtil {
 
     /**
      * Deletes the EIEnabledResource rows for the ids and, when removeFromManagedResource is set,
-     * marks the same ids removed in EIManagedResource. An empty array reaches
-     * removeMultipleComputers as no filter, which marks every managed row. The insight score
+     * marks the same ids removed in EIManagedResource. The insight score
      * message is shown only when some row was actually marked.
      */
     public static void removeMultipleEnabledResources(Long[] resources, boolean removeFromManagedResource) {
@@ -1130,8 +1131,6 @@ public class ResourceUtil {
                     toRemoveResourceList.add(resourceId);
                 }
             }
-            // This guard is required: an empty list would reach removeMultipleComputers as no
-            // filter and mark every row.
             if (!toRemoveResourceList.isEmpty()) {
                 ArrayList<Long> removedComputers = ResourceUtil.removeMultipleComputers(toRemoveResourceList);
                 if (!removedComputers.isEmpty()) {

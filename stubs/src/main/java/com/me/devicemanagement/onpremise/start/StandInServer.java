@@ -1,15 +1,18 @@
 /*
  * Stand-in for the host's start (mvn exec:java runs it): sets the server home and lays the plug-in's
- * conf/ tree into it, opens the database, fills the Jersey controller registry from the plug-in's
+ * conf/ and nginx/ trees into it, opens the database, fills the Jersey controller registry from the plug-in's
  * registration file (jersey.<provider> = Class.method), serves the plug-in's WEB-INF/web.xml with Jetty
  * behind the sign-in stand-in (plus the host's view page servlet when present), then starts the
- * schedulers and queues. Settings: server.home, host.db.url, host.port (0 takes a free port).
+ * schedulers and queues. When the web server folder holds the plug-in's proxy template, it calls the
+ * plug-in's start hook (hook.start = Class.method, on a new instance) once the port is known (set
+ * back into host.port). Settings: server.home, host.db.url, host.port (0 takes a free port).
  */
 package com.me.devicemanagement.onpremise.start;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
+import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
 
 import java.net.URI;
@@ -36,6 +39,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public final class StandInServer {
     private static final Logger LOGGER = Logger.getLogger(StandInServer.class.getName());
     private static final String CONF = "conf/EndpointIntelligence";
+    private static final String NGINX_TEMPLATE = "conf/ei-nginx-proxy.conf.template";
     private static final String VIEW_PAGE_SERVLET = "com.adventnet.client.view.web.ViewPageServlet";
 
     private StandInServer() {
@@ -52,7 +56,8 @@ public final class StandInServer {
     public static Server start() throws Exception {
         Path home = Paths.get(System.getProperty("server.home", "target/server-home")).toAbsolutePath();
         System.setProperty("server.home", home.toString());
-        layConf(home);
+        layConf(home, CONF);
+        layConf(home, "nginx");
         RelationalAPI.initialize(System.getProperty("host.db.url", "jdbc:h2:file:" + home.resolve("db/host")));
         for (Map.Entry<String, String> e : HostRegistry.entries("jersey.").entrySet()) {
             String builder = e.getValue().trim();
@@ -75,6 +80,13 @@ public final class StandInServer {
         }
         server.setHandler(web);
         server.start();
+        System.setProperty("host.port", String.valueOf(port(server)));
+        String hook = HostRegistry.get("hook.start");
+        if (hook != null && Files.exists(home.resolve(WebServerUtil.getWebServerSettings().getProperty("webserver.name")).resolve(NGINX_TEMPLATE))) {
+            int dot = hook.trim().lastIndexOf('.');
+            Object target = HostRegistry.newInstance(hook.trim().substring(0, dot));
+            target.getClass().getMethod(hook.trim().substring(dot + 1)).invoke(target);
+        }
         SchedulerAPI.getInstance().startSchedulers();
         DCQueueHandler.startQueues();
         return server;
@@ -84,9 +96,9 @@ public final class StandInServer {
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
-    /** Copies each file of the plug-in's conf/ tree on the classpath into the server home when absent there. */
-    private static void layConf(Path home) throws Exception {
-        URL url = StandInServer.class.getClassLoader().getResource(CONF);
+    /** Copies each file of the plug-in's tree dir on the classpath into the server home when absent there. */
+    private static void layConf(Path home, String dir) throws Exception {
+        URL url = StandInServer.class.getClassLoader().getResource(dir);
         if (url == null) {
             return;
         }
@@ -101,7 +113,7 @@ public final class StandInServer {
         Path from = Paths.get(uri);
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                Path to = home.resolve(CONF).resolve(from.relativize(file).toString());
+                Path to = home.resolve(dir).resolve(from.relativize(file).toString());
                 if (Files.notExists(to)) {
                     Files.createDirectories(to.getParent());
                     Files.copy(file, to);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's web-server settings: conf/websettings.conf under the server home when
- * present (webserver.name defaults to nginx), the server home's canonical path, and the two
+ * present (webserver.name defaults to nginx, http.port to the host's port host.port), the server home's canonical path, and the two
  * template values the proxy configuration takes from the settings (empty unless set there).
  */
 package com.me.devicemanagement.onpremise.start.util;
@@ -22,6 +22,7 @@ public class WebServerUtil {
     public static Properties getWebServerSettings() throws IOException {
         Properties props = new Properties();
         props.setProperty("webserver.name", "nginx");
+        props.setProperty("http.port", System.getProperty("host.port", "8080"));
         Path file = Paths.get(serverHome(), "conf", "websettings.conf");
         if (Files.exists(file)) {
             try (InputStream in = Files.newInputStream(file)) {
