@@ -854,9 +854,10 @@ public class ScoreUtil {
                 if ((lastContactedTime != null) && (lastContactedTime > timeBefore24Hours)) {
                     for (String ruleTemplate : applicableRuleTemplates) {
 
-                        // The rule id comes back as text and is parsed below. A non-numeric value
-                        // throws and ends the run through the outer catch.
+                        // The rule id comes back as text and is parsed below; a template with no
+                        // enabled rule (empty text) is not scored.
                         String ruleID = EICommonUtil.getRuleDetails(ruleTemplate);
+                        if (ruleID.isEmpty()) continue;
                         Long ruleTemplateID = RuleUtil.getRuleTemplateID(Long.parseLong(ruleID));
                         Long version = RuleUtil.getVersionId(Long.parseLong(ruleID));
 
@@ -1015,6 +1016,7 @@ public class ScoreUtil {
         try {
             for (String ruleTemplate : applicableValueBasedRuleTemplates) {
                 String ruleID = EICommonUtil.getRuleDetails(ruleTemplate);
+                if (ruleID.isEmpty()) continue;
                 Long ruleTemplateID = RuleUtil.getRuleTemplateID(Long.parseLong(ruleID));
                 Long version = RuleUtil.getVersionId(Long.parseLong(ruleID));
                 
@@ -1046,11 +1048,11 @@ public class ScoreUtil {
                     }
                     else if (ruleTemplate.equals("device-age")) {
                         // calculating device age for all resources
-                        calculateResourceRuleScoreForDeviceAge(Long.parseLong(ruleID), null);
+                        calculateResourceRuleScoreForDeviceAge(ruleTemplateID, null);
                     }
                     else if (ruleTemplate.equals("warranty")) {
                         // calculating warranty for all the resources 
-                        calculateResourceRuleScoreForDeviceWarranty(Long.parseLong(ruleID), null);
+                        calculateResourceRuleScoreForDeviceWarranty(ruleTemplateID, null);
                     }
     
                 }
