@@ -7,7 +7,8 @@ import java.net.http.HttpResponse;
 
 /**
  * Managed computers for job tests: the host-side rows a managed Windows computer has, and the agent's
- * uploads to the plug-in's servlets, each waiting until its queue has processed it.
+ * uploads to the plug-in's servlets, each waiting until its queue has processed it. The plug-in's filter
+ * lets agent data through only while the module is on (TestHost.enableModule); the status upload always.
  */
 public final class Devices {
 

@@ -97,7 +97,7 @@ public class GenericAgentDataProcessor {
                 // resource, template, rule and incident time, with rawValue truncated like
                 // percentageUsage. These rows are added ahead of the event's own row.
                 if(eventJson.containsKey("usageMeta")) {
-                    org.json.JSONArray usageMetaJSON = (org.json.JSONArray) eventJson.get("usageMeta");
+                    org.json.JSONArray usageMetaJSON = new org.json.JSONArray(String.valueOf(eventJson.get("usageMeta")));
                     for(int jsonElementIndex=0;jsonElementIndex<usageMetaJSON.length();jsonElementIndex++){
                         JSONObject jsonObject = usageMetaJSON.getJSONObject(jsonElementIndex);
                         Iterator<String> usageJSONIterator = jsonObject.keys();
