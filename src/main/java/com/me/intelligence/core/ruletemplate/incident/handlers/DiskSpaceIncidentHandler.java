@@ -7,6 +7,7 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.intelligence.core.ruletemplate.incident.IncidentGenerationAPI;
 import com.me.intelligence.core.utils.EICommonUtil;
+import com.me.intelligence.core.utils.units.Measurement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,10 +52,11 @@ public class DiskSpaceIncidentHandler extends IncidentGenerationAPI {
                     DataObject filteredDiskSpaceRuleDO = dataObjectToProcess.getDataObject("EIDiskSpace", diskSpaceDriveCriteria.and(isOSInstalledCriteria));
                     if (filteredDiskSpaceRuleDO != null) {
                         Iterator filteredDiskSpaceRows = filteredDiskSpaceRuleDO.getRows("EIDiskSpace");
-                        // Every row that passes the drive filter raises one incident for this
-                        // rule.
+                        // Every row that passes the drive filter with less free space than the
+                        // rule's threshold (GB) raises one incident for this rule.
                         while (filteredDiskSpaceRows.hasNext()) {
                             Row filteredDiskSpaceRow = (Row) filteredDiskSpaceRows.next();
+                            if ((Long) filteredDiskSpaceRow.get("CURRENT_DISK_CAPACITY") >= Measurement.getCategory("storage").convert(Long.valueOf(diskSpaceThreshold), "GB", "bytes")) continue;
                             Long resourceId = (Long) filteredDiskSpaceRow.get("RESOURCE_ID");
                             Long incidentTime = (Long) filteredDiskSpaceRow.get("COLLECTED_TIME");
                             Row incidentTableRow = new Row("EIIncident");
