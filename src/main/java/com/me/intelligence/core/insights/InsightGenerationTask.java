@@ -158,9 +158,10 @@ public class InsightGenerationTask {
             }
         }
         SCHEDULER_LOGGER.log(Level.INFO, "Insight generation has ended for customer {0}", customerId);
-        // An empty set always stores 0 and never reaches the division. Otherwise either threshold
-        // is enough. For example, 7 of 40 devices gives 700 / 40 = 17 percent by integer division.
-        if (resourceIdSet.size() > 0 && (((resourceIdSet.size() * 100) / resourceCount >= minimumDevicePercentage) || resourceIdSet.size() >= minimumDeviceCount)) {
+        // An empty set or no managed device always stores 0 and never reaches the division.
+        // Otherwise either threshold is enough. For example, 7 of 40 devices gives 700 / 40 = 17
+        // percent by integer division.
+        if (resourceCount != 0 && resourceIdSet.size() > 0 && (((resourceIdSet.size() * 100) / resourceCount >= minimumDevicePercentage) || resourceIdSet.size() >= minimumDeviceCount)) {
             EICommonUtil.updateEIParameter("HARDWARE_AFFECTED_RESOURCE_COUNT", String.valueOf(resourceIdSet.size()));
         } else {
             EICommonUtil.updateEIParameter("HARDWARE_AFFECTED_RESOURCE_COUNT", String.valueOf(0));

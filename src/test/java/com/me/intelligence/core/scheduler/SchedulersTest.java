@@ -1,6 +1,8 @@
 package com.me.intelligence.core.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,10 +11,22 @@ import com.me.devicemanagement.framework.server.util.HostJdbc;
 import com.me.intelligence.Devices;
 import com.me.intelligence.TestHost;
 
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -92,6 +106,89 @@ class SchedulersTest {
         assertEquals(param("SCORE_LAST_GENERATED_TIME"), param("INSIGHT_LAST_GENERATED_TIME"));
     }
 
+    @Test
+    @Order(3)
+    void generateScoreOrInsightRunsTheAskedPartInTheBackground() throws Exception {
+        String insightTime = param("INSIGHT_LAST_GENERATED_TIME");
+        String scoreTime = param("SCORE_LAST_GENERATED_TIME");
+        upload(A, "memory-usage", "application/json", usage(95, 10, System.currentTimeMillis() - 1000));
+        assertEquals("SUCCESS", new JSONObject(generate(1).body()).getString("status"));
+        scoreTime = awaitChange("SCORE_LAST_GENERATED_TIME", scoreTime);
+        assertEquals(61, experience(A), "memory now 90: 490 / 8 rounded");
+        assertEquals(insightTime, param("INSIGHT_LAST_GENERATED_TIME"), "scores only");
+        assertEquals(1, affected("memory-usage"));
+
+        assertEquals("SUCCESS", new JSONObject(generate(2).body()).getString("status"));
+        awaitChange("INSIGHT_LAST_GENERATED_TIME", insightTime);
+        assertEquals(2, affected("memory-usage"));
+        assertEquals(scoreTime, param("SCORE_LAST_GENERATED_TIME"), "insights only");
+    }
+
+    @Test
+    @Order(4)
+    void cleanUpDeletesRowsOlderThanTheThresholdAndMarksComputersTheHostRemoved() throws Exception {
+        long old = NOW - 40 * DAY;
+        upload(A, "app-crash", "text/csv", "header\nC:\\Apps\\foo.exe,1.2.3,Foo,Acme,1.2,Foo Suite,1.2,0xc0000005," + old + "\n");
+        upload(A, "cpu-usage", "application/json", "{\"events\":[{\"percentageUsage\":97,\"duration\":9,\"incidentTime\":" + old
+                + ",\"usageMeta\":[{\"path\":\"C:\\\\Apps\\\\foo.exe\",\"value\":1,\"% usage\":50}]}]}");
+        assertEquals(1L, count("AppEvent", "COLLECTED_TIME", old));
+        assertEquals(1L, count("EICpuUsageEXE", "INCIDENT_TIME", old));
+        long c = 6003;
+        Devices.addComputer(c, "pc-" + c);
+        Devices.manage(c);
+        HostJdbc.update("DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?", c);
+
+        SchedulerAPI.getInstance().runNow("EIDataCleanUpScheduler");
+        for (String[] table : new String[][]{{"AppEvent", "COLLECTED_TIME"}, {"EICpuUsage", "INCIDENT_TIME"}, {"EICpuUsageEXE", "INCIDENT_TIME"}, {"EIIncident", "INCIDENT_TIME"}}) {
+            assertEquals(0L, count(table[0], table[1], old), table[0]);
+        }
+        assertEquals(2L, HostJdbc.value("SELECT COUNT(*) FROM AppEvent WHERE RESOURCE_ID = ?", A), "this month's crashes stay");
+        assertEquals(1L, HostJdbc.value("SELECT COUNT(*) FROM EICpuUsage WHERE RESOURCE_ID = ?", A));
+        assertEquals(11, ((Number) HostJdbc.value("SELECT STATUS FROM EIManagedResource WHERE RESOURCE_ID = ?", c)).intValue());
+        assertEquals(1, ((Number) HostJdbc.value("SELECT STATUS FROM EIManagedResource WHERE RESOURCE_ID = ?", A)).intValue());
+    }
+
+    @Test
+    @Order(5)
+    void extensionsSchedulerSyncsTheCatalogueFromTheDownloadBase() throws Exception {
+        Path crs = Paths.get(System.getProperty("server.home"), "crs", "EI");
+        Files.createDirectories(crs);
+        Path zip = crs.resolve("extension.zip");
+        JSONObject version = new JSONObject().put("version", "3").put("releaseNote", "notes").put("displayVersion", "1.3").put("filePath", "sensors/disk.zip")
+                .put("checksum", "ab").put("checksumtype", "SHA256").put("compatibleVersion", "1").put("releaseTime", "1700000000000")
+                .put("problemStatement", "p").put("solution", "s").put("keyFeature", "k").put("screenShotPath", "img").put("screenShotName", "disk.png");
+        JSONObject extension = new JSONObject().put("identifier", "disk-latency").put("name", "Disk latency").put("description", "d")
+                .put("stableVersion", "3").put("useCase", "u").put("platforms", "1,3").put("versions", new JSONObject().put("3", version));
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("extension.json"));
+            out.write(new JSONObject().put("EXTENSION", new JSONObject().put("SENSOR", new JSONObject().put("versions",
+                    new JSONObject().put("1", new JSONObject().put("filePath", "ei-crs/sensor-1.json").put("schemaVersion", "1"))))).toString().getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("sensor-1.json"));
+            out.write(new JSONObject().put("extensionList", new JSONArray().put(extension)).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        long feature = HostJdbc.update("INSERT INTO DMSDownloadFeatures (FEATURE_NAME) VALUES ('extension')");
+        HostJdbc.update("INSERT INTO DMSDownloadMeta (FEATURE_ID, FILE_CHECKSUM, FILE_VERSION) VALUES (?, ?, 1)", feature,
+                HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(zip))));
+
+        SchedulerAPI.getInstance().runNow("ExtensionsScheduler");
+        assertEquals(List.of("Disk latency", "SENSOR", "windows,linux", 3L), row("SELECT NAME, MODULE, PLATFORMS, STABLE_VERSION FROM EAExtensions WHERE EXTENSIONS_ID = 'disk-latency'"));
+        assertEquals(List.of("1.3", "sensors/disk.zip", "1"), row("SELECT DISPLAY_VERSION, FILE_PATH, SCHEMA_VERSION FROM EAExtensionsVersion WHERE EXTENSIONS_ID = 'disk-latency' AND VERSION = 3"));
+        assertNotNull(param("ei_templates_last_modified_time"));
+        assertFalse(Files.exists(Paths.get(System.getProperty("server.home"), "client-data", "ei-extension", "meta")), "the downloaded catalogue is removed");
+    }
+
+    /** Runs last: the host has removed every computer, and the clean-up that marks them has not run yet. */
+    @Test
+    @Order(6)
+    void anInsightRunWithNoManagedComputerLeftStillCompletes() throws Exception {
+        HostJdbc.update("DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (?, ?)", A, B);
+        String insightTime = param("INSIGHT_LAST_GENERATED_TIME");
+        SchedulerAPI.getInstance().runNow("EIIncidentGeneratorScheduler");
+        assertNotEquals(insightTime, param("INSIGHT_LAST_GENERATED_TIME"));
+        assertEquals(param("SCORE_LAST_GENERATED_TIME"), param("lastIncidentGeneratedTime"));
+        assertEquals("0", param("HARDWARE_AFFECTED_RESOURCE_COUNT"), "none of the managed computers");
+    }
+
     /** The incidents the free-disk-space upload raised, which the score and insight run reads: only drives below the rule's 10 GB. */
     @Test
     void freeDiskIncidentsOnlyForDrivesBelowTheRuleThreshold() {
@@ -100,6 +197,33 @@ class SchedulersTest {
         long allDrivesRule = Long.parseLong(Devices.ruleId("free-disk-space"));
         assertEquals(List.of(allDrivesRule + 1), HostJdbc.rows(sql, A).stream().map(r -> r[0]).toList(), "43 GB free on all drives, 3 GB on the OS drive");
         assertEquals(List.of(allDrivesRule, allDrivesRule + 1), HostJdbc.rows(sql, B).stream().map(r -> r[0]).toList());
+    }
+
+    static HttpResponse<String> generate(int action) {
+        return TestHost.call("POST", "/intelligence/api/common/generateScoreOrInsight?actionToPerform=" + action, null,
+                "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER, "Accept", "application/generateScoreOrInsight.v1+json");
+    }
+
+    /** Waits (20 s at most) until the EI parameter holds a value other than before; returns it. */
+    static String awaitChange(String name, String before) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            String value = param(name);
+            if (value != null && !value.equals(before)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError(name + " still " + before);
+    }
+
+    static int affected(String template) {
+        return ((Number) HostJdbc.value("SELECT m.AFFECTED_DEVICE_COUNT FROM Insight i JOIN InsightMeta m ON m.INSIGHT_ID = i.INSIGHT_ID WHERE i.INSIGHT_DISPLAY_PATTERN = ?",
+                "ei.insights.default." + template + ".pattern")).intValue();
+    }
+
+    static long count(String table, String timeColumn, long time) {
+        return (Long) HostJdbc.value("SELECT COUNT(*) FROM " + table + " WHERE " + timeColumn + " = ?", time);
     }
 
     static void upload(long resourceId, String template, String contentType, String body) {
