@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.devicemanagement.framework.server.util.HostJdbc;
 import com.me.devicemanagement.onpremise.start.HostEvents;
 import com.me.eafw.factory.FrameworkProvider;
 import com.me.eafw.meta.AgentMetaUtil;
 import com.me.eafw.telemetry.TelemetryAccess;
 import com.me.eafw.telemetry.data.bean.ServerDataBean;
+import com.me.intelligence.Devices;
 import com.me.intelligence.TestHost;
 
 import java.net.http.HttpResponse;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -52,8 +55,29 @@ class HostHooksTest {
         assertEquals("Head office", offices.getJSONObject(0).getString("remoteOfficeName"));
 
         computer(2001L, "10.0.19045");
-        TestHost.enableModule();
+        Devices.manage(2001L);
         assertEquals(204, message().statusCode(), "a managed computer defines the scope");
+    }
+
+    @Test
+    void computerEventsUnderAllComputersAddAndRemoveThem() {
+        TestHost.enableModule();
+        computer(2101L, "10.0.19045");
+        computer(2102L, "10.0.22631");
+        computer(2103L, "6.1.7601");
+        HostEvents.computersAdded(List.of(2101L, 2102L, 2103L));
+        assertEquals(0, status(2101L));
+        assertEquals(0, status(2102L));
+        assertNull(status(2103L), "an older Windows is not applicable");
+        assertEquals("true", param("managementScopeModified"));
+
+        Devices.manage(2101L);
+        HostEvents.computersNotManaged(List.of(2101L));
+        HostEvents.computersDeleted(List.of(2102L));
+        assertEquals(11, status(2101L), "an enabled computer is kept for its return");
+        assertEquals(3, status(2102L), "a computer not yet enabled is marked for deletion");
+        HostEvents.computersManaged(List.of(2101L));
+        assertEquals(1, status(2101L));
     }
 
     @Test
@@ -117,16 +141,43 @@ class HostHooksTest {
     }
 
     @Test
+    void addonModificationTaskPublishesTheSelectionToTheAgents() throws Exception {
+        computer(2401L, "10.0.19045");
+        computer(2402L, "10.0.19045");
+        group(3401L, "Ops", 2401L);
+        select(List.of(3401L), List.of(2402L));
+        Path resources = Paths.get(System.getProperty("server.home"), "client-data", "1", "intelligence", "ei-addon-resources.json");
+        assertEquals(List.of(3401), new JSONObject(Files.readString(resources)).getJSONArray("1").toList());
+        Properties deleted = new Properties();
+        deleted.put("GroupMemberLongList", new Long[]{2401L});
+        HostEvents.customGroupDeleted(3401L, 1L, deleted);
+        assertEquals("true", param("addonTaskTriggered"));
+
+        // the host runs the task when its minute has come; the add-on registry records the status last
+        long start = System.currentTimeMillis();
+        SchedulerAPI.getInstance().executeAsynchronously("com.me.intelligence.core.tasks.IntelligenceAddonModificationTask", new HashMap(), new Properties());
+        String recorded = "SELECT STATUS FROM HostAddOnCustomer WHERE ADD_ON_NAME = 'EndpointIntelligence' AND CUSTOMER_ID = 1 AND MODIFIED_TIME >= ?";
+        while (HostJdbc.value(recorded, start) == null && System.currentTimeMillis() < start + 20000) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, ((Number) HostJdbc.value(recorded, start)).intValue());
+        assertNull(param("addonTaskTriggered"));
+        JSONObject published = new JSONObject(Files.readString(resources));
+        assertEquals(List.of(2402), published.getJSONArray("0").toList());
+        assertTrue(published.getJSONArray("1").isEmpty(), published.toString());
+    }
+
+    @Test
     void liteFiltersListTheOfficesAndGroupsOfTheUser() {
         TestHost.enableModule();
         HostJdbc.update("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (700, 'Depot')");
-        group(3401L, "Zeta");
-        group(3402L, "Alpha");
+        group(3451L, "Zeta");
+        group(3452L, "Alpha");
         JSONArray offices = filter("branchOffice");
         assertTrue(offices.toList().contains(Map.of("key", 700, "displayName", "Depot")), offices.toString());
         List<Object> groups = filter("cgFilter").toList();
-        assertTrue(groups.indexOf(Map.of("key", 3402, "displayName", "Alpha")) >= 0, groups.toString());
-        assertTrue(groups.indexOf(Map.of("key", 3402, "displayName", "Alpha")) < groups.indexOf(Map.of("key", 3401, "displayName", "Zeta")));
+        assertTrue(groups.indexOf(Map.of("key", 3452, "displayName", "Alpha")) >= 0, groups.toString());
+        assertTrue(groups.indexOf(Map.of("key", 3452, "displayName", "Alpha")) < groups.indexOf(Map.of("key", 3451, "displayName", "Zeta")));
         assertEquals(404, TestHost.asAdmin("GET", "/intelligence/api/filters/unknown", null, null).statusCode());
     }
 
@@ -138,6 +189,18 @@ class HostHooksTest {
         assertEquals(1600000000000L, ((ServerDataBean) values.get(100101)).getDataValue());
         assertNull(((ServerDataBean) values.get(100102)).getDataValue(), "no warranty date: no value");
         assertTrue(TelemetryAccess.getServerTelemetryData(2502L, List.of(100101)).isEmpty(), "no inventory: nothing");
+    }
+
+    @Test
+    void applicationEventTelemetryCountsTheDaysCrashes() {
+        TestHost.enableModule();
+        computer(2701L, "10.0.19045");
+        Devices.manage(2701L);
+        long now = System.currentTimeMillis();
+        String crash = "C:\\Apps\\foo.exe,1.2.3,Foo,Acme,1.2,Foo Suite,1.2,0xc0000005,";
+        Devices.upload(2701L, Devices.ruleId("app-crash"), "text/csv", "header\n" + crash + (now - 60000) + "\n" + crash + (now - 2 * 86400000L) + "\n"
+                + crash + (now - 30000) + "\n");
+        assertEquals(2, ((ServerDataBean) TelemetryAccess.getServerTelemetryData(2701L, List.of(100201)).get(100201)).getDataValue());
     }
 
     @Test
@@ -184,22 +247,12 @@ class HostHooksTest {
         assertEquals(200, response.statusCode(), response.body());
     }
 
-    /** A managed Windows computer of customer 1 with the given OS version (host tables). */
     private static void computer(long id, String osVersion) {
-        TestHost.base();
-        HostJdbc.update("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, 1)", id, "pc-" + id);
-        HostJdbc.update("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61)", id);
-        HostJdbc.update("INSERT INTO Computer (RESOURCE_ID, OS_NAME, OS_VERSION, OS_PLATFORM) VALUES (?, 'Windows', ?, 1)", id, osVersion);
+        Devices.addComputer(id, "pc-" + id, "Windows", osVersion, null);
     }
 
-    /** A static computer group of customer 1 with its members (host tables). */
-    private static void group(long id, String name, Long... members) {
-        TestHost.base();
-        HostJdbc.update("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 101, 1)", id, name);
-        HostJdbc.update("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 1, 1)", id);
-        for (Long member : members) {
-            HostJdbc.update("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?)", id, member);
-        }
+    private static void group(long id, String name, long... members) {
+        Devices.addCustomGroup(id, name, members);
     }
 
     private static Integer status(long id) {
