@@ -1197,10 +1197,10 @@ public class EICommonUtil {
 				int defaultExpiryDate = Integer.parseInt((String) paramMap.get("day"));
 				selectQuery = new SelectQueryImpl(Table.getTable("EIDeviceExtn"));
 				Criteria warrantyDateCriteria = new Criteria(new Column("EIDeviceExtn", "WARRANTY_EXPIRY_DATE"), Integer.valueOf(0), 1);
-				// The gap between the last incident generation time and WARRANTY_EXPIRY_DATE is
-				// compared against the "day" parameter times one day in ms. The office and group
-				// filters are not applied here.
-				Column warrantyDateColumn = Column.createOperation(Operation.operationType.SUBTRACT, Long.parseLong(EICommonUtil.getEIParamValue("lastIncidentGeneratedTime")), new Column("EIDeviceExtn", "WARRANTY_EXPIRY_DATE"));
+				// The time from the last incident generation to WARRANTY_EXPIRY_DATE is compared
+				// against the "day" parameter times one day in ms. The office and group filters are
+				// not applied here.
+				Column warrantyDateColumn = Column.createOperation(Operation.operationType.SUBTRACT, new Column("EIDeviceExtn", "WARRANTY_EXPIRY_DATE"), Long.parseLong(EICommonUtil.getEIParamValue("lastIncidentGeneratedTime")));
 				warrantyDateColumn.setType(-5);
 				Criteria warrantyateThresholdCriteria = new Criteria(warrantyDateColumn, Long.valueOf(defaultExpiryDate * Measurement.getCategory("time_duration").convert(Long.valueOf(1L), "day", "millisecond").longValue()) , 6);
 				selectQuery.setCriteria(warrantyDateCriteria.and(warrantyateThresholdCriteria));

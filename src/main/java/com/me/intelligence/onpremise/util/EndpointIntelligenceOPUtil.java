@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -224,8 +225,9 @@ public class EndpointIntelligenceOPUtil implements EndpointIntelligenceCoreAPI {
             invTelemetryAccess.getServerTelemetryData(Long.valueOf(resourceId.toString()), List.of(100101, 100102), telemetryMap);
             if (!telemetryMap.isEmpty()) {
                 HashMap resourceDetails = new HashMap<>();
-                resourceDetails.put("shippingDate", ((ServerDataBean) telemetryMap.get(100101)).getDataValue());
-                resourceDetails.put("expDate", ((ServerDataBean) telemetryMap.get(100102)).getDataValue());
+                // A date the inventory lacks has no value: 0, the "no data" of EIDeviceExtn.
+                resourceDetails.put("shippingDate", Objects.requireNonNullElse(((ServerDataBean) telemetryMap.get(100101)).getDataValue(), 0L));
+                resourceDetails.put("expDate", Objects.requireNonNullElse(((ServerDataBean) telemetryMap.get(100102)).getDataValue(), 0L));
                 responseMap.put(resourceId.toString(), resourceDetails);
             }
         }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.devicemanagement.framework.server.util.HostJdbc;
+import com.me.devicemanagement.framework.server.util.Utils;
 import com.me.intelligence.Devices;
 import com.me.intelligence.TestHost;
 
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The plug-in's schedulers run as the host runs them (SchedulerAPI.runNow), in the order of the host's day:
- * inventory fetch, score and insight run, clean-up; on two computers whose agents uploaded through the servlets.
+ * inventory fetch, score and insight run, clean-up; on computers whose agents uploaded through the servlets.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SchedulersTest {
@@ -46,9 +47,10 @@ class SchedulersTest {
     static final long GB = 1L << 30;
     static final long A = 6001;
     static final long B = 6002;
+    static final long E = 6004;
 
     @BeforeAll
-    static void twoComputersWithAgentData() {
+    static void computersWithAgentDataAndInventory() {
         TestHost.enableModule();
         for (long id : new long[]{A, B}) {
             Devices.addComputer(id, "pc-" + id);
@@ -64,20 +66,27 @@ class SchedulersTest {
         upload(B, "battery-health", "text/csv", battery(50000));
         upload(A, "free-disk-space", "application/json", disk(drive("C:", 100, 3, true) + "," + drive("D:", 200, 40, false)));
         upload(B, "free-disk-space", "application/json", disk(drive("C:", 100, 6, true)));
-        HostJdbc.update("INSERT INTO InvComputerExtn (COMPUTER_ID, SHIPPING_DATE, WARRANTY_EXPIRY_DATE) VALUES (?, ?, ?)", A, NOW - 1642 * DAY, NOW + 20 * DAY);
-        HostJdbc.update("INSERT INTO InvComputerExtn (COMPUTER_ID, SHIPPING_DATE, WARRANTY_EXPIRY_DATE) VALUES (?, ?, ?)", B, NOW - 365 * DAY, NOW + 60 * DAY);
+        // A: 4.5 years old, its warranty ended 100 days ago; B: a year old, no warranty date in the inventory
+        HostJdbc.update("INSERT INTO InvComputerExtn (COMPUTER_ID, SHIPPING_DATE, WARRANTY_EXPIRY_DATE) VALUES (?, ?, ?)", A, NOW - 1642 * DAY, NOW - 100 * DAY);
+        HostJdbc.update("INSERT INTO InvComputerExtn (COMPUTER_ID, SHIPPING_DATE, WARRANTY_EXPIRY_DATE) VALUES (?, ?, NULL)", B, NOW - 365 * DAY);
+        // E: no agent data, an inventory row without dates
+        Devices.addComputer(E, "pc-" + E);
+        Devices.manage(E);
+        HostJdbc.update("INSERT INTO InvComputerExtn (COMPUTER_ID, SHIPPING_DATE, WARRANTY_EXPIRY_DATE) VALUES (?, NULL, NULL)", E);
     }
 
     @Test
     @Order(1)
     void inventoryFetchStoresTheHostsDatesWithWarrantyAndAgeIncidentsAndScores() throws Exception {
         SchedulerAPI.getInstance().runNow("FetchInvDetailsScheduler");
-        assertEquals(List.of(NOW + 20 * DAY, NOW - 1642 * DAY), row("SELECT WARRANTY_EXPIRY_DATE, SHIPPING_DATE FROM EIDeviceExtn WHERE RESOURCE_ID = ?", A));
-        assertEquals(List.of(NOW + 60 * DAY, NOW - 365 * DAY), row("SELECT WARRANTY_EXPIRY_DATE, SHIPPING_DATE FROM EIDeviceExtn WHERE RESOURCE_ID = ?", B));
-        assertEquals(List.of(A), incidents("warranty"));
-        assertEquals(List.of(A), incidents("device-age"));
-        assertEquals(List.of(25, 25), List.of(score(A, "warranty"), score(A, "device-age")));
-        assertEquals(List.of(50, 100), List.of(score(B, "warranty"), score(B, "device-age")));
+        assertEquals(List.of(NOW - 100 * DAY, NOW - 1642 * DAY), row("SELECT WARRANTY_EXPIRY_DATE, SHIPPING_DATE FROM EIDeviceExtn WHERE RESOURCE_ID = ?", A));
+        assertEquals(List.of(0L, NOW - 365 * DAY), row("SELECT WARRANTY_EXPIRY_DATE, SHIPPING_DATE FROM EIDeviceExtn WHERE RESOURCE_ID = ?", B));
+        assertEquals(List.of(0L, 0L), row("SELECT WARRANTY_EXPIRY_DATE, SHIPPING_DATE FROM EIDeviceExtn WHERE RESOURCE_ID = ?", E));
+        assertEquals(List.of(A), incidents("warranty"), "no warranty date: no incident");
+        assertEquals(List.of(A), incidents("device-age"), "no shipping date: no incident");
+        assertEquals(List.of(0, 25), List.of(score(A, "warranty"), score(A, "device-age")));
+        assertEquals(List.of(), scoresOf(B, "warranty"), "no warranty date: no score");
+        assertEquals(100, score(B, "device-age"));
         assertNotNull(param("InvDetailsScheduler_Last_Invoke_Time"));
     }
 
@@ -86,10 +95,10 @@ class SchedulersTest {
     void scoreAndInsightRunScoresEveryTemplateAndRaisesTheInsights() throws Exception {
         SchedulerAPI.getInstance().runNow("EIIncidentGeneratorScheduler");
         // app-crash, free disk (all drives, OS drive), cpu, memory, battery, warranty, device age; no events: 100
-        assertEquals(List.of(80, 100, 25, 90, 100, 55, 25, 25), scores(A));
-        assertEquals(List.of(90, 50, 50, 100, 90, 83, 50, 100), scores(B));
-        assertEquals(63, experience(A), "500 / 8 rounded");
-        assertEquals(77, experience(B), "613 / 8 rounded");
+        assertEquals(List.of(80, 100, 25, 90, 100, 55, 0, 25), scores(A));
+        assertEquals(List.of(90, 50, 50, 100, 90, 83, 100), scores(B), "no warranty score");
+        assertEquals(59, experience(A), "475 / 8 rounded");
+        assertEquals(80, experience(B), "563 / 7 rounded");
         Map<String, Integer> affected = HostJdbc.rows("SELECT i.INSIGHT_DISPLAY_PATTERN, m.AFFECTED_DEVICE_COUNT FROM Insight i JOIN InsightMeta m ON m.INSIGHT_ID = i.INSIGHT_ID")
                 .stream().collect(Collectors.toMap(r -> ((String) r[0]).replace("ei.insights.default.", ""), r -> ((Number) r[1]).intValue()));
         assertEquals(1, affected.get("free-disk-space.pattern"), affected.toString());
@@ -108,13 +117,24 @@ class SchedulersTest {
 
     @Test
     @Order(3)
+    void theWarrantyInsightDatesFromItsAffectedDevicesInventory() {
+        long insight = (Long) HostJdbc.value("SELECT INSIGHT_ID FROM Insight WHERE INSIGHT_DISPLAY_PATTERN = 'ei.insights.default.warranty.pattern'");
+        HttpResponse<String> meta = TestHost.call("GET", "/intelligence/api/insights/" + insight + "/insightsMeta", null,
+                "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER, "Accept", "application/insightsMeta.v1+json");
+        assertEquals(200, meta.statusCode(), meta.body());
+        long collected = (Long) HostJdbc.value("SELECT COLLECTED_TIME FROM EIDeviceExtn WHERE RESOURCE_ID = ?", A);
+        assertEquals(Utils.getTime(collected), new JSONObject(meta.body()).getString("addedTime"));
+    }
+
+    @Test
+    @Order(4)
     void generateScoreOrInsightRunsTheAskedPartInTheBackground() throws Exception {
         String insightTime = param("INSIGHT_LAST_GENERATED_TIME");
         String scoreTime = param("SCORE_LAST_GENERATED_TIME");
         upload(A, "memory-usage", "application/json", usage(95, 10, System.currentTimeMillis() - 1000));
         assertEquals("SUCCESS", new JSONObject(generate(1).body()).getString("status"));
         scoreTime = awaitChange("SCORE_LAST_GENERATED_TIME", scoreTime);
-        assertEquals(61, experience(A), "memory now 90: 490 / 8 rounded");
+        assertEquals(58, experience(A), "memory now 90: 465 / 8 rounded");
         assertEquals(insightTime, param("INSIGHT_LAST_GENERATED_TIME"), "scores only");
         assertEquals(1, affected("memory-usage"));
 
@@ -125,7 +145,7 @@ class SchedulersTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void cleanUpDeletesRowsOlderThanTheThresholdAndMarksComputersTheHostRemoved() throws Exception {
         long old = NOW - 40 * DAY;
         upload(A, "app-crash", "text/csv", "header\nC:\\Apps\\foo.exe,1.2.3,Foo,Acme,1.2,Foo Suite,1.2,0xc0000005," + old + "\n");
@@ -149,7 +169,7 @@ class SchedulersTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void extensionsSchedulerSyncsTheCatalogueFromTheDownloadBase() throws Exception {
         Path crs = Paths.get(System.getProperty("server.home"), "crs", "EI");
         Files.createDirectories(crs);
@@ -179,9 +199,9 @@ class SchedulersTest {
 
     /** Runs last: the host has removed every computer, and the clean-up that marks them has not run yet. */
     @Test
-    @Order(6)
+    @Order(7)
     void anInsightRunWithNoManagedComputerLeftStillCompletes() throws Exception {
-        HostJdbc.update("DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (?, ?)", A, B);
+        HostJdbc.update("DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (?, ?, ?)", A, B, E);
         String insightTime = param("INSIGHT_LAST_GENERATED_TIME");
         SchedulerAPI.getInstance().runNow("EIIncidentGeneratorScheduler");
         assertNotEquals(insightTime, param("INSIGHT_LAST_GENERATED_TIME"));
@@ -265,7 +285,7 @@ class SchedulersTest {
         return scoresOf(resourceId, null);
     }
 
-    private static List<Integer> scoresOf(long resourceId, String template) {
+    static List<Integer> scoresOf(long resourceId, String template) {
         return HostJdbc.rows("SELECT s.RULE_SCORE FROM ResourceRuleScore s JOIN Rule r ON r.RULE_ID = s.RULE_ID JOIN RuleTemplate t ON t.RULE_TEMPLATE_ID = r.RULE_TEMPLATE_ID"
                 + " WHERE s.RESOURCE_ID = ? AND (CAST(? AS VARCHAR) IS NULL OR t.TEMPLATE_NAME = ?) ORDER BY s.RULE_ID", resourceId, template, template)
                 .stream().map(r -> ((Number) r[0]).intValue()).toList();

@@ -41,9 +41,10 @@ public class DeviceAgeIncidentHandler extends IncidentGenerationAPI {
                             Long incidentTime = (Long) warrantyRow.get("COLLECTED_TIME");
                             // Age is the current time minus the shipping date. The limit must be
                             // strictly exceeded: a device shipped 3 years ago breaks a 2-year
-                            // rule, but one exactly at the limit does not.
+                            // rule, but one exactly at the limit does not. A shipping date of 0 (no
+                            // inventory data) raises none.
                             Long dayDifferenceInMillis = (currentTimeInMillis - shippingDate);
-                            if (dayDifferenceInMillis > maxAgeInMillis) {
+                            if (shippingDate != 0 && dayDifferenceInMillis > maxAgeInMillis) {
                                 Row incidentTableRow = new Row("EIIncident");
                                 incidentTableRow.set("RULE_ID", ruleId);
                                 incidentTableRow.set("RESOURCE_ID", resourceId);

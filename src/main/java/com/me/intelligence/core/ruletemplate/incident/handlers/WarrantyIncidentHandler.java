@@ -41,9 +41,9 @@ public class WarrantyIncidentHandler extends IncidentGenerationAPI {
                             // This is the time left before expiry. If expiry is 10 days away
                             // (864,000,000) and the rule allows 30 days, an incident is raised. A
                             // warranty that has already expired gives a negative value and always
-                            // matches.
+                            // matches. An expiry of 0 (no inventory data) raises none.
                             Long dayDifferenceInMillis = (warrantyExpiryDate - currentTimeInMillis);
-                            if (dayDifferenceInMillis < daysInMillis) {
+                            if (warrantyExpiryDate != 0 && dayDifferenceInMillis < daysInMillis) {
                                 Row incidentTableRow = new Row("EIIncident");
                                 incidentTableRow.set("RULE_ID", ruleId);
                                 incidentTableRow.set("RESOURCE_ID", resourceId);
