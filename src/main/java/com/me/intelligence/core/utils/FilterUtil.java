@@ -368,7 +368,7 @@ public class FilterUtil {
             statusMap.put(0, I18N.getMsg("ei.agent.status.yet_to_enable"));
             statusMap.put(1, I18N.getMsg("ei.agent.status.enabled"));
             statusMap.put(2, I18N.getMsg("ei.agent.status.enable_failed"));
-            statusMap.put(4, I18N.getMsg("ei.agent.status.upgrade_failed"));
+            statusMap.put(10, I18N.getMsg("ei.agent.status.upgrade_failed"));
             int totalMapSize = statusMap.size();
             int startObjectCount = range.getStartIndex();
             // Same paging as the computer type list: startIndex 1 with 10 objects gives
