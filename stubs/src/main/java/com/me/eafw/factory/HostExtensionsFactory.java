@@ -62,7 +62,7 @@ public abstract class HostExtensionsFactory implements ExtensionsFactory {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot install extension " + extensionId, e);
         }
-        return new JSONObject().put("extensionId", String.valueOf(installedId));
+        return new JSONObject().put("extensionId", String.valueOf(installedId)).put("moduleName", module);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class ExtensionsService {
         }
         catch (Exception e){
             LOGGER.log(Level.SEVERE,"Exception on get install for templates");
-            throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, "GENERIC0002", ((APIException) e).getErrorMsg());
+            throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, "GENERIC0002", e instanceof APIException ? ((APIException) e).getErrorMsg() : e.getMessage());
 
         }
         return  responseMap;
@@ -252,7 +252,7 @@ public class ExtensionsService {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while downloading Extension ", e);
-            throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, "GENERIC0002", ((APIException) e).getErrorMsg());
+            throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, "GENERIC0002", e instanceof APIException ? ((APIException) e).getErrorMsg() : e.getMessage());
 
         } finally {
             // The finally block runs after insertion and on every failure path, so the package
@@ -358,11 +358,9 @@ public class ExtensionsService {
             selectQuery.addSortColumn(extensionsUtils.getSortColumn(data));
             if (data !=null && data.get("page")!=null){
                 int page= (int)data.get("page");
-                // Page 1 gives start 1 and limit 25; page 3 gives limit 75 and start 51. Without
-                // "page", the values start at 1 and 25.
-                int tempLimit = limit*page;
-                limit  = tempLimit;
-                RangeIndex = limit - 25 +1;
+                // Range takes a start and a count: page 1 starts at 1, page 3 at 51, each 25 long.
+                // Without "page", the values start at 1 and 25.
+                RangeIndex = limit * (page - 1) + 1;
             }
             LOGGER.log(Level.INFO,"extension details current limit{0}",new Object[]{limit});
             selectQuery.setRange(new Range(RangeIndex,limit));
