@@ -102,6 +102,9 @@ class AddonTest {
         assertEquals(2, status.getInt("moduleStatus"));
         assertTrue(Files.readString(Paths.get(System.getProperty("server.home"), "client-data/1/intelligence/ei-addon-resources.json")).contains(String.valueOf(group)));
         assertEquals("ei.addon.enabled-selective.remarks", HostJdbc.value("SELECT REMARKS FROM HostEventLog WHERE EVENT_ID = 23001 ORDER BY EVENT_LOG_ID DESC LIMIT 1"));
+        HttpResponse<String> unchanged = put("{\"moduleStatus\":\"2\",\"cg_list\":[\"" + group + "\"]}");
+        assertEquals("GENERIC0001", new JSONObject(unchanged.body()).getString("errorCode"), unchanged.body());
+        assertEquals("There are no changes to the selected endpoints or groups", new JSONObject(unchanged.body()).getString("errorMsg"));
 
         HttpResponse<String> disabled = put("{\"moduleStatus\":\"0\",\"disableReason\":\"trial over\"}");
         assertTrue(new JSONObject(disabled.body()).getBoolean("status"), disabled.body());
