@@ -34,6 +34,9 @@ class ModuleEnableTest {
     @Test
     void enableIsRefusedWhileTheGateIsShutThenRunsTheAddOnHooksOnceShowIntelTabIsSet() throws Exception {
         TestHost.base();
+        // while the module is off the host holds none of its roles (a disable withdraws them)
+        HostJdbc.update("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME LIKE 'EndpointIntelligence%'"
+                + " OR NAME LIKE 'Sensor%' OR NAME LIKE 'UEMSWorkflow%')");
         HttpResponse<String> refused = enable("{\"moduleStatus\":\"1\"}");
         assertEquals(200, refused.statusCode(), refused.body());
         assertFalse(new JSONObject(refused.body()).getBoolean("status"));
@@ -52,6 +55,8 @@ class ModuleEnableTest {
         assertEquals(1, HostJdbc.value("SELECT ADDON_STATUS FROM EIAddonStatus WHERE CUSTOMER_ID = ?", 1L));
         assertEquals("true", HostJdbc.value("SELECT PARAM_VALUE FROM HostCustomerParameter WHERE CUSTOMER_ID = ? AND PARAM_NAME = ?", 1L, "INTEL_ADDON_STATUS"));
         assertEquals(3L, HostJdbc.value("SELECT COUNT(*) FROM HostDMApplication WHERE IS_ENABLED AND APP_NAME IN ('EI', 'SENSOR', 'WORKFLOW')"));
+        assertEquals(9L, HostJdbc.value("SELECT COUNT(*) FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.ACCOUNT_ID = 1"
+                + " AND (r.NAME LIKE 'EndpointIntelligence%' OR r.NAME LIKE 'Sensor%' OR r.NAME LIKE 'UEMSWorkflow%')"));
         Path home = Paths.get(System.getProperty("server.home"));
         assertEquals("{}", Files.readString(home.resolve("client-data/1/intelligence/ei-addon-resources.json")));
         // the temporary licence hook ran with no trial granted: nothing written
