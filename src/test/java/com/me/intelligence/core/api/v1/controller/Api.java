@@ -1,0 +1,40 @@
+package com.me.intelligence.core.api.v1.controller;
+
+import com.me.devicemanagement.framework.server.util.HostJdbc;
+import com.me.intelligence.TestHost;
+
+import java.net.http.HttpResponse;
+
+/** Calls to the plug-in's REST API as a signed-in user of customer 1, and the host's users. */
+final class Api {
+
+    static final String BASE = "/intelligence/api";
+
+    private Api() {
+    }
+
+    /** method BASE+path as user with X-Customer 1, Accept accept and (body not null) Content-Type contentType. */
+    static HttpResponse<String> call(String user, String method, String path, String accept, String body, String contentType) {
+        return body == null ? TestHost.call(method, BASE + path, null, "X-User", user, "X-Customer", TestHost.CUSTOMER, "Accept", accept)
+                : TestHost.call(method, BASE + path, body, "X-User", user, "X-Customer", TestHost.CUSTOMER, "Accept", accept, "Content-Type", contentType);
+    }
+
+    static HttpResponse<String> get(String path, String accept) {
+        return call(TestHost.ADMIN, "GET", path, accept, null, null);
+    }
+
+    /** A host user of customer 1 (login, user and account id all id) holding the given roles. */
+    static void addUser(long id, String name, String... roles) {
+        HostJdbc.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (?, ?, ?)", id, id, name);
+        HostJdbc.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
+        HostJdbc.update("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, 1)", id);
+        for (String role : roles) {
+            HostJdbc.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = ?", id, role);
+        }
+    }
+
+    /** The stored value of an EI parameter. */
+    static String eiParam(String name) {
+        return (String) HostJdbc.value("SELECT PARAM_VALUE FROM EIParams WHERE PARAM_NAME = ?", name);
+    }
+}
