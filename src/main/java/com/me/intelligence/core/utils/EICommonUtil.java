@@ -1063,13 +1063,13 @@ public class EICommonUtil {
 			} else if(ruleTemplate.equals("app-crash")) {
 				selectQuery = new SelectQueryImpl(Table.getTable("InsightParamComputed"));
 				selectQuery.addSelectColumn(new Column("InsightParamComputed", "PARAM_VALUE"));
-				Criteria criteria =	new Criteria(new Column("InsightParamComputed", "INSIGHT_ID"), insightId,  0);
+				selectQuery.addJoin(new Join("InsightParamComputed", "InsightParam", new String[] { "INSIGHT_PARAM_ID" }, new String[] { "INSIGHT_PARAM_ID" }, 2));
+				Criteria criteria =	new Criteria(new Column("InsightParamComputed", "INSIGHT_ID"), insightId,  0).and(new Column("InsightParam", "MAPPED_PARAM"), "application_exe_id", 0);
 				selectQuery.setCriteria(criteria);
 				DMDataSetWrapper dataSetWrapper = DMDataSetWrapper.executeQuery(selectQuery);
 				String applicationId = null;
 				while(dataSetWrapper.next()) {
-					// If several computed values exist for the insight, the last row read is used
-					// as the application ID.
+					// The insight's application_exe_id value is the application ID.
 					applicationId = String.valueOf(dataSetWrapper.getValue("PARAM_VALUE"));
 				}
 				

@@ -2,7 +2,7 @@
  * Stand-in for the host's SQL correlation provider. A group name's correlated values come from the
  * plug-in's registration file ("correlation.<group>" = table of the records, "correlation.<group>.
  * <view param>" = label|Table.COLUMN[|RecordTable.COLUMN=JOIN_COLUMN]; "correlation.default.*" for
- * a group with none). correlateData runs the records query (the caller's grouping query, else the
+ * a named group with none; no group is refused). correlateData runs the records query (the caller's grouping query, else the
  * table joined to the caller's inner query, with its joins and criteria), reading each value
  * through a LEFT JOIN, and counts the rows per value of each (null values are not counted).
  */
@@ -41,6 +41,9 @@ public class SQLCorrelationProvider {
     }
 
     public static SQLCorrelationProvider initialize(String groupName) throws CorrelationException {
+        if (groupName == null) {
+            throw new CorrelationException("No correlation group");
+        }
         String prefix = HostRegistry.entries("correlation." + groupName + ".").isEmpty() ? "correlation.default" : "correlation." + groupName;
         Map<String, String> values = HostRegistry.entries(prefix + ".");
         if (values.isEmpty()) {

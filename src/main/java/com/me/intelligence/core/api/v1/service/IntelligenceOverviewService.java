@@ -713,9 +713,9 @@ public class IntelligenceOverviewService {
                         responseJson.put("indicatorKey", "system-indicator");
                     }
                 }
-                // The label is the system one only when the name is exactly "system-indicator".
-                // Every other name, including "security-indicator", gets the application label.
-                if (indicatorName.equals("system-indicator")) {
+                // The label is the system one only when the indicator key is "system-indicator".
+                // Every other key, including "security-indicator", gets the application label.
+                if (responseJson.get("indicatorKey").equals("system-indicator")) {
                     responseJson.put("indicator", EICommonUtil.getMsgFromPropFile("ei.rules.type.system-indicator", false));
                 } else {
                     responseJson.put("indicator", EICommonUtil.getMsgFromPropFile("ei.rules.type.application-indicator", false));
