@@ -129,7 +129,8 @@ class ViewsTest {
         JSONObject devices = view("EIAllDevicesView");
         assertEquals(List.of("alpha", "beta", "delta", "gamma"), values(devices, "Resource.NAME"));
         assertEquals(Arrays.asList("7001", "7002", null, null), links(devices, "Resource.NAME"));
-        assertEquals(List.of("51", "80", "--", "--"), values(devices, "ResourceExperienceScore.EXPERIENCE_SCORE"));
+        // beta: two crashes 80, no CPU or memory events 100 each
+        assertEquals(List.of("51", "93", "--", "--"), values(devices, "ResourceExperienceScore.EXPERIENCE_SCORE"));
         // healthy at or above the baseline 70
         assertEquals(List.of(2, 1, 0, 0), payloads(devices, "ResourceExperienceScore.EXPERIENCE_SCORE", "deviceHealth"));
         assertEquals(List.of("Enabled", "Enabled", "Upgrade failed", "Enable failed"), values(devices, "EIManagedResource.STATUS"));
