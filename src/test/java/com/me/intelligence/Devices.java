@@ -47,6 +47,16 @@ public final class Devices {
         return HostJdbc.update("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME) VALUES (?)", name);
     }
 
+    /** A host user of customer 1 (login, user and account id all id) holding the given roles. */
+    public static void addUser(long id, String name, String... roles) {
+        HostJdbc.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (?, ?, ?)", id, id, name);
+        HostJdbc.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
+        HostJdbc.update("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, 1)", id);
+        for (String role : roles) {
+            HostJdbc.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = ?", id, role);
+        }
+    }
+
     /** A static computer group of customer 1 with the given members. */
     public static void addCustomGroup(long groupId, String name, long... members) {
         TestHost.base();

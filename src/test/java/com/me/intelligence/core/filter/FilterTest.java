@@ -3,7 +3,7 @@ package com.me.intelligence.core.filter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import com.me.devicemanagement.framework.server.util.HostJdbc;
+import com.me.intelligence.Devices;
 import com.me.intelligence.TestHost;
 
 import java.net.http.HttpResponse;
@@ -46,10 +46,7 @@ class FilterTest {
     @Order(2)
     void reportAndExportPathsNeedTheAllManagedComputerRole() {
         // a second host user holding the module's read role but not All_Managed_Computer
-        HostJdbc.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (50, 50, 'viewer')");
-        HostJdbc.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (50, 50)");
-        HostJdbc.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 50, ROLE_ID FROM AaaRole WHERE NAME = 'EndpointIntelligence_Read'");
-        HostJdbc.update("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (50, 1)");
+        Devices.addUser(50, "viewer", "EndpointIntelligence_Read");
         // past the filter on other paths: the REST layer's own role check answers
         assertEquals("USER0003", new JSONObject(get("viewer", META).body()).getString("errorCode"));
         for (String export : new String[] {"/intelligence/viewPage.csv", "/intelligence/api/insights/1/report.pdf", "/intelligence/export.xls"}) {

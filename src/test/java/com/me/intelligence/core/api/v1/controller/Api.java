@@ -23,15 +23,6 @@ final class Api {
         return call(TestHost.ADMIN, "GET", path, accept, null, null);
     }
 
-    /** A host user of customer 1 (login, user and account id all id) holding the given roles. */
-    static void addUser(long id, String name, String... roles) {
-        HostJdbc.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (?, ?, ?)", id, id, name);
-        HostJdbc.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
-        HostJdbc.update("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, 1)", id);
-        for (String role : roles) {
-            HostJdbc.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = ?", id, role);
-        }
-    }
 
     /** The stored value of an EI parameter. */
     static String eiParam(String name) {

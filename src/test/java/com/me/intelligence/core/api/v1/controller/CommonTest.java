@@ -25,7 +25,7 @@ class CommonTest {
     @BeforeAll
     static void managedComputerAndTheRun() throws Exception {
         TestHost.enableModule();
-        Api.addUser(501, READER, "EndpointIntelligence_Read", "All_Managed_Computer");
+        Devices.addUser(501, READER, "EndpointIntelligence_Read", "All_Managed_Computer");
         Devices.addComputer(7301, "pc-a");
         Devices.manage(7301);
         Devices.upload(7301, Devices.ruleId("app-crash"), "text/csv", "header\nC:\\Apps\\foo.exe,1.2.3,Foo,Acme,1.2,Foo Suite,1.2,0xc0000005,"

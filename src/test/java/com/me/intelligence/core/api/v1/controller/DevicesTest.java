@@ -109,7 +109,7 @@ class DevicesTest {
         assertEquals("GENERIC0004", new JSONObject(noCustomer.body()).getString("errorCode"));
 
         // Read without All_Managed_Computer
-        Api.addUser(301, "scoped-reader", "EndpointIntelligence_Read");
+        Devices.addUser(301, "scoped-reader", "EndpointIntelligence_Read");
         for (String path : List.of("/devices/" + LAPTOP, "/devices/" + LAPTOP + "/indicators")) {
             HttpResponse<String> refused = Api.call("scoped-reader", "GET", path, path.endsWith("indicators") ? INDICATORS : META, null, null);
             assertEquals(403, refused.statusCode(), path);

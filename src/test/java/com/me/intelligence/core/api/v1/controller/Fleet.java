@@ -81,15 +81,6 @@ final class Fleet {
         return new long[][]{{PC1, PC2, PC3, PC4}, {PC1, PC2}, {PC2, PC3}}[scope];
     }
 
-    /** A user of customer 1 with the given AaaRole ids (e.g. 6 EndpointIntelligence_Read, 1 All_Managed_Computer). */
-    static void user(long id, String name, long... roles) {
-        HostJdbc.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (?, ?, ?)", id, id, name);
-        HostJdbc.update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
-        HostJdbc.update("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (?, 1)", id);
-        for (long role : roles) {
-            HostJdbc.update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)", id, role);
-        }
-    }
 
     /** The id of the insight of the display pattern ei.insights.default.&lt;name&gt;.pattern. */
     static long insight(String name) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.devicemanagement.framework.server.util.HostJdbc;
 import com.me.devicemanagement.framework.server.util.Utils;
+import com.me.intelligence.Devices;
 import com.me.intelligence.TestHost;
 
 import java.net.http.HttpResponse;
@@ -126,7 +127,7 @@ class InsightsTest {
         assertEquals(List.of("Find the processes that use the most CPU and update, limit or remove them.", false),
                 List.of(plain.get("recommendationAction"), plain.get("toDisplayFixNowLink")));
         // a reader (EndpointIntelligence_Read, All_Managed_Computer) holds no role of the fix link
-        Fleet.user(32, "ei-viewer", 6, 1);
+        Devices.addUser(32, "ei-viewer", "EndpointIntelligence_Read", "All_Managed_Computer");
         HttpResponse<String> response = TestHost.call("GET", BASE + disk + "/insightRecommendation", null,
                 "X-User", "ei-viewer", "X-Customer", TestHost.CUSTOMER, "Accept", media);
         assertEquals(200, response.statusCode(), response.body());

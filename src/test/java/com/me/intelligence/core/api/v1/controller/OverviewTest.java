@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.devicemanagement.framework.server.util.HostJdbc;
+import com.me.intelligence.Devices;
 import com.me.intelligence.TestHost;
 
 import java.net.http.HttpResponse;
@@ -145,7 +146,7 @@ class OverviewTest {
         HttpResponse<String> response = TestHost.call("GET", BASE + "deviceExperience", null, "X-User", TestHost.ADMIN, "Accept", "application/deviceExperience.v1+json");
         assertEquals(400, response.statusCode());
         assertEquals("GENERIC0004", new JSONObject(response.body()).getString("errorCode"));
-        Fleet.user(31, "ei-reader", 6);
+        Devices.addUser(31, "ei-reader", "EndpointIntelligence_Read");
         response = TestHost.call("GET", BASE + "overallExperience", null, "X-User", "ei-reader", "X-Customer", TestHost.CUSTOMER, "Accept", "application/overallExperience.v1+json");
         assertEquals(403, response.statusCode());
         assertEquals("USER0003", new JSONObject(response.body()).getString("errorCode"));

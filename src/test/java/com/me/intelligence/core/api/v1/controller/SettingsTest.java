@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.me.devicemanagement.framework.server.util.HostJdbc;
+import com.me.intelligence.Devices;
 import com.me.intelligence.TestHost;
 
 import java.io.File;
@@ -28,7 +29,7 @@ class SettingsTest {
     @BeforeAll
     static void enable() {
         TestHost.enableModule();
-        Api.addUser(401, "settings-reader", "EndpointIntelligence_Read", "All_Managed_Computer");
+        Devices.addUser(401, "settings-reader", "EndpointIntelligence_Read", "All_Managed_Computer");
     }
 
     private static HttpResponse<String> put(String user, String body) {
