@@ -6,13 +6,10 @@
  */
 package com.me.eafw.factory;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.util.HostJdbc;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -41,26 +38,14 @@ public abstract class HostExtensionsFactory implements ExtensionsFactory {
     public JSONObject insertExtensionsIntoCustomerSpace(JSONObject extension, String extensionId, Long version, Boolean addAsNew, String displayVersion) {
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
         Long installedId = Boolean.TRUE.equals(addAsNew) ? null : (Long) latest(extensionId, customerId, 1);
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            if (installedId == null) {
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO HostInstalledExtension (MODULE, EXTENSIONS_ID, VERSION, DISPLAY_VERSION,"
-                        + " CUSTOMER_ID, CONTENT, EDITED, INSTALLED_TIME) VALUES (?, ?, ?, ?, ?, ?, FALSE, ?)", Statement.RETURN_GENERATED_KEYS)) {
-                    set(ps, module, extensionId, version, displayVersion, customerId, extension.toString(), System.currentTimeMillis());
-                    ps.executeUpdate();
-                    try (ResultSet keys = ps.getGeneratedKeys()) {
-                        keys.next();
-                        installedId = keys.getLong(1);
-                    }
-                }
-            } else {
-                try (PreparedStatement ps = c.prepareStatement("UPDATE HostInstalledExtension SET VERSION = ?, DISPLAY_VERSION = ?, CONTENT = ?,"
-                        + " EDITED = FALSE, INSTALLED_TIME = ? WHERE INSTALLED_ID = ?")) {
-                    set(ps, version, displayVersion, extension.toString(), System.currentTimeMillis(), installedId);
-                    ps.executeUpdate();
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("Cannot install extension " + extensionId, e);
+        if (installedId == null) {
+            installedId = HostJdbc.update("INSERT INTO HostInstalledExtension (MODULE, EXTENSIONS_ID, VERSION, DISPLAY_VERSION,"
+                    + " CUSTOMER_ID, CONTENT, EDITED, INSTALLED_TIME) VALUES (?, ?, ?, ?, ?, ?, FALSE, ?)",
+                    module, extensionId, version, displayVersion, customerId, extension.toString(), System.currentTimeMillis());
+        } else {
+            HostJdbc.update("UPDATE HostInstalledExtension SET VERSION = ?, DISPLAY_VERSION = ?, CONTENT = ?,"
+                    + " EDITED = FALSE, INSTALLED_TIME = ? WHERE INSTALLED_ID = ?",
+                    version, displayVersion, extension.toString(), System.currentTimeMillis(), installedId);
         }
         return new JSONObject().put("extensionId", String.valueOf(installedId)).put("moduleName", module);
     }
@@ -82,19 +67,7 @@ public abstract class HostExtensionsFactory implements ExtensionsFactory {
 
     /** The column (1-based) of the latest installed copy, or null when there is none. */
     private Object latest(String extensionId, Long customerId, int column) {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(LATEST)) {
-            set(ps, module, extensionId, customerId, customerId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(column) : null;
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("Cannot read installed extension " + extensionId, e);
-        }
-    }
-
-    private static void set(PreparedStatement ps, Object... values) throws Exception {
-        for (int i = 0; i < values.length; i++) {
-            ps.setObject(i + 1, values[i]);
-        }
+        List<Object[]> rows = HostJdbc.rows(LATEST, module, extensionId, customerId, customerId);
+        return rows.isEmpty() ? null : rows.get(0)[column - 1];
     }
 }

@@ -6,8 +6,8 @@
  */
 package com.me.eafw.meta;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
+import com.me.devicemanagement.framework.server.util.HostJdbc;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,10 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -45,7 +41,7 @@ public class AgentMetaUtil {
     }
 
     public void addOrUpdateAgentMetaTable(AgentMeta meta) {
-        update("MERGE INTO HostAgentMeta (META_KEY, PARENT_KEY, META_PATH, UPDATED_TIME) KEY (META_KEY) VALUES (?, ?, ?, ?)",
+        HostJdbc.update("MERGE INTO HostAgentMeta (META_KEY, PARENT_KEY, META_PATH, UPDATED_TIME) KEY (META_KEY) VALUES (?, ?, ?, ?)",
                 meta.key, meta.parentKey, meta.path, System.currentTimeMillis());
     }
 
@@ -69,27 +65,28 @@ public class AgentMetaUtil {
     }
 
     private void writeTree(String key) {
-        for (String[] child : rows("SELECT META_KEY FROM HostAgentMeta WHERE PARENT_KEY = ?", key)) {
-            if (!rows("SELECT META_KEY FROM HostAgentMeta WHERE PARENT_KEY = ?", child[0]).isEmpty()) {
-                writeTree(child[0]);
+        for (Object[] child : HostJdbc.rows("SELECT META_KEY FROM HostAgentMeta WHERE PARENT_KEY = ?", key)) {
+            if (!HostJdbc.rows("SELECT META_KEY FROM HostAgentMeta WHERE PARENT_KEY = ?", child[0]).isEmpty()) {
+                writeTree((String) child[0]);
             }
         }
         writeIndex(key);
     }
 
     private void writeIndex(String key) {
-        List<String[]> own = rows("SELECT META_PATH FROM HostAgentMeta WHERE META_KEY = ?", key);
+        List<Object[]> own = HostJdbc.rows("SELECT META_PATH FROM HostAgentMeta WHERE META_KEY = ?", key);
         if (own.isEmpty()) {
             return;
         }
         JSONArray children = new JSONArray();
-        for (String[] child : rows("SELECT META_KEY, META_PATH, UPDATED_TIME FROM HostAgentMeta WHERE PARENT_KEY = ? ORDER BY META_KEY", key)) {
-            children.put(new JSONObject().put("meta_key", child[0]).put("path", child[1].replace('\\', '/'))
-                    .put("checksum", checksum(file(child[1]))).put("updated_time", Long.parseLong(child[2])));
+        for (Object[] child : HostJdbc.rows("SELECT META_KEY, META_PATH, UPDATED_TIME FROM HostAgentMeta WHERE PARENT_KEY = ? ORDER BY META_KEY", key)) {
+            String path = (String) child[1];
+            children.put(new JSONObject().put("meta_key", child[0]).put("path", path.replace('\\', '/'))
+                    .put("checksum", checksum(file(path))).put("updated_time", (Long) child[2]));
         }
         JSONObject index = new JSONObject().put("meta_key", key).put("generated_time", System.currentTimeMillis()).put("meta", children);
         try {
-            Path file = file(own.get(0)[0]);
+            Path file = file((String) own.get(0)[0]);
             Files.createDirectories(file.getParent());
             Files.write(file, index.toString(2).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
@@ -98,8 +95,7 @@ public class AgentMetaUtil {
     }
 
     private String parentOf(String key) {
-        List<String[]> row = rows("SELECT PARENT_KEY FROM HostAgentMeta WHERE META_KEY = ?", key);
-        return row.isEmpty() ? null : row.get(0)[0];
+        return (String) HostJdbc.value("SELECT PARENT_KEY FROM HostAgentMeta WHERE META_KEY = ?", key);
     }
 
     private static Path file(String path) {
@@ -111,39 +107,6 @@ public class AgentMetaUtil {
             return Files.exists(file) ? HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file))) : null;
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read " + file, e);
-        }
-    }
-
-    private static List<String[]> rows(String sql, Object... args) {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                List<String[]> out = new ArrayList<>();
-                int n = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    String[] row = new String[n];
-                    for (int i = 0; i < n; i++) {
-                        row[i] = rs.getString(i + 1);
-                    }
-                    out.add(row);
-                }
-                return out;
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("Agent meta query failed: " + sql, e);
-        }
-    }
-
-    private static void update(String sql, Object... args) {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            ps.executeUpdate();
-        } catch (Exception e) {
-            throw new IllegalStateException("Agent meta update failed: " + sql, e);
         }
     }
 }

@@ -7,18 +7,14 @@
  */
 package com.me.analytics.core.utils;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.analytics.core.utils.ForecastProto.ForecastRequest;
+import com.me.devicemanagement.framework.server.util.HostJdbc;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,39 +40,20 @@ public class ForecastAPI {
 
     /** Stores the request's points under its model (a new one when it has none); returns the model id. */
     public long processDataForForecast(ForecastRequest request) throws SQLException {
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long modelId = request.modelId;
-            if (modelId < 0) {
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO HostForecastModel (RESOURCE_ID, ANALYTICS_TYPE, REF_VALUE) VALUES (?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
-                    ps.setLong(1, request.resourceId);
-                    ps.setInt(2, request.type.ordinal());
-                    ps.setLong(3, request.refValue);
-                    ps.executeUpdate();
-                    try (ResultSet keys = ps.getGeneratedKeys()) {
-                        keys.next();
-                        modelId = keys.getLong(1);
-                    }
-                }
-            } else {
-                try (PreparedStatement ps = c.prepareStatement("MERGE INTO HostForecastModel (MODEL_ID, RESOURCE_ID, ANALYTICS_TYPE, REF_VALUE) KEY (MODEL_ID) VALUES (?, ?, ?, ?)")) {
-                    ps.setLong(1, modelId);
-                    ps.setLong(2, request.resourceId);
-                    ps.setInt(3, request.type.ordinal());
-                    ps.setLong(4, request.refValue);
-                    ps.executeUpdate();
-                }
-            }
-            try (PreparedStatement ps = c.prepareStatement("MERGE INTO HostForecastPoint (MODEL_ID, POINT_TIME, POINT_VALUE) KEY (MODEL_ID, POINT_TIME) VALUES (?, ?, ?)")) {
-                for (String point : request.points) {
-                    String[] parts = point.split(",");
-                    ps.setLong(1, modelId);
-                    ps.setLong(2, Long.parseLong(parts[0].trim()));
-                    ps.setDouble(3, Double.parseDouble(parts[1].trim()));
-                    ps.executeUpdate();
-                }
-            }
-            return modelId;
+        long modelId = request.modelId;
+        if (modelId < 0) {
+            modelId = HostJdbc.update("INSERT INTO HostForecastModel (RESOURCE_ID, ANALYTICS_TYPE, REF_VALUE) VALUES (?, ?, ?)",
+                    request.resourceId, request.type.ordinal(), request.refValue);
+        } else {
+            HostJdbc.update("MERGE INTO HostForecastModel (MODEL_ID, RESOURCE_ID, ANALYTICS_TYPE, REF_VALUE) KEY (MODEL_ID) VALUES (?, ?, ?, ?)",
+                    modelId, request.resourceId, request.type.ordinal(), request.refValue);
         }
+        for (String point : request.points) {
+            String[] parts = point.split(",");
+            HostJdbc.update("MERGE INTO HostForecastPoint (MODEL_ID, POINT_TIME, POINT_VALUE) KEY (MODEL_ID, POINT_TIME) VALUES (?, ?, ?)",
+                    modelId, Long.parseLong(parts[0].trim()), Double.parseDouble(parts[1].trim()));
+        }
+        return modelId;
     }
 
     /** Keeps in the query the models whose forecast falls below percent % of their reference value. */
@@ -89,18 +66,14 @@ public class ForecastAPI {
         narrow(query, tableName, modelIdColumn, ref -> value);
     }
 
-    private void narrow(SelectQuery query, String tableName, String modelIdColumn, DoubleUnaryOperator limitOfRef) throws SQLException {
+    private void narrow(SelectQuery query, String tableName, String modelIdColumn, DoubleUnaryOperator limitOfRef) {
         Map<Long, SimpleRegression> fits = new LinkedHashMap<>();
         Map<Long, Double> refs = new LinkedHashMap<>();
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("SELECT m.MODEL_ID, m.REF_VALUE, p.POINT_TIME, p.POINT_VALUE FROM HostForecastModel m"
-                     + " JOIN HostForecastPoint p ON p.MODEL_ID = m.MODEL_ID");
-             ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                long id = rs.getLong(1);
-                refs.put(id, rs.getDouble(2));
-                fits.computeIfAbsent(id, k -> new SimpleRegression()).addData(rs.getLong(3) / DAY_SECONDS, rs.getDouble(4));
-            }
+        for (Object[] row : HostJdbc.rows("SELECT m.MODEL_ID, m.REF_VALUE, p.POINT_TIME, p.POINT_VALUE FROM HostForecastModel m"
+                + " JOIN HostForecastPoint p ON p.MODEL_ID = m.MODEL_ID")) {
+            long id = (Long) row[0];
+            refs.put(id, ((Long) row[1]).doubleValue());
+            fits.computeIfAbsent(id, k -> new SimpleRegression()).addData((Long) row[2] / DAY_SECONDS, (Double) row[3]);
         }
         double horizonDay = System.currentTimeMillis() / 1000d / DAY_SECONDS + getForecastedRange();
         List<Long> crossing = new ArrayList<>();

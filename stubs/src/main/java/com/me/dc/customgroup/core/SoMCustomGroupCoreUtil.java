@@ -5,13 +5,10 @@
  */
 package com.me.dc.customgroup.core;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupCoreUtil;
+import com.me.devicemanagement.framework.server.util.HostJdbc;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,20 +29,13 @@ public class SoMCustomGroupCoreUtil {
                 + " JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
                 + (byCustomer ? " JOIN LoginUserCustomerMapping m ON m.DC_USER_ID = l.USER_ID AND m.CUSTOMER_ID = ?" : "")
                 + " WHERE LOWER(r.NAME) IN (" + String.join(", ", Collections.nCopies(roleNames.size(), "LOWER(?)")) + ")";
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement select = connection.prepareStatement(sql)) {
-            int i = 1;
-            if (byCustomer) {
-                select.setObject(i++, customerId);
-            }
-            for (String roleName : roleNames) {
-                select.setString(i++, roleName);
-            }
-            try (ResultSet rs = select.executeQuery()) {
-                while (rs.next()) {
-                    userIds.add(rs.getLong(1));
-                }
-            }
+        List<Object> args = new ArrayList<>();
+        if (byCustomer) {
+            args.add(customerId);
+        }
+        args.addAll(roleNames);
+        for (Object[] row : HostJdbc.rows(sql, args.toArray())) {
+            userIds.add((Long) row[0]);
         }
         return userIds;
     }

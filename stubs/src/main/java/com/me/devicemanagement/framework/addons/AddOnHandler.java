@@ -6,12 +6,10 @@
  */
 package com.me.devicemanagement.framework.addons;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.util.HostJdbc;
 import com.me.devicemanagement.onpremise.start.HostRegistry;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,7 +32,7 @@ public class AddOnHandler {
             LOGGER.log(Level.WARNING, "Add-on {0}: handling of status {1} failed", new Object[]{addOnName, status});
             return false;
         }
-        write("MERGE INTO HostAddOn (ADD_ON_NAME, STATUS, MODIFIED_TIME) KEY (ADD_ON_NAME) VALUES (?, ?, ?)",
+        HostJdbc.update("MERGE INTO HostAddOn (ADD_ON_NAME, STATUS, MODIFIED_TIME) KEY (ADD_ON_NAME) VALUES (?, ?, ?)",
                 addOnName, status, System.currentTimeMillis());
         return true;
     }
@@ -54,17 +52,7 @@ public class AddOnHandler {
             LOGGER.log(Level.WARNING, "Add-on {0}: handling of status {1} failed for customer {2}", new Object[]{addOnName, status, customerId});
             return;
         }
-        write("MERGE INTO HostAddOnCustomer (ADD_ON_NAME, CUSTOMER_ID, STATUS, MODIFIED_TIME) KEY (ADD_ON_NAME, CUSTOMER_ID) VALUES (?, ?, ?, ?)",
+        HostJdbc.update("MERGE INTO HostAddOnCustomer (ADD_ON_NAME, CUSTOMER_ID, STATUS, MODIFIED_TIME) KEY (ADD_ON_NAME, CUSTOMER_ID) VALUES (?, ?, ?, ?)",
                 addOnName, customerId, status, System.currentTimeMillis());
-    }
-
-    private static void write(String sql, Object... values) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setObject(i + 1, values[i]);
-            }
-            statement.executeUpdate();
-        }
     }
 }

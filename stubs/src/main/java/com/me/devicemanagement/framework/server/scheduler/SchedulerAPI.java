@@ -7,14 +7,11 @@
  */
 package com.me.devicemanagement.framework.server.scheduler;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.util.HostJdbc;
 import com.me.devicemanagement.onpremise.start.HostRegistry;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -55,14 +52,7 @@ public class SchedulerAPI {
     }
 
     public void setSchedulerState(boolean state, String schedulerName) {
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("MERGE INTO HostSchedulerState (SCHEDULER_NAME, ENABLED) KEY (SCHEDULER_NAME) VALUES (?, ?)")) {
-            ps.setString(1, schedulerName);
-            ps.setBoolean(2, state);
-            ps.executeUpdate();
-        } catch (Exception e) {
-            throw new IllegalStateException("Cannot set the state of scheduler " + schedulerName, e);
-        }
+        HostJdbc.update("MERGE INTO HostSchedulerState (SCHEDULER_NAME, ENABLED) KEY (SCHEDULER_NAME) VALUES (?, ?)", schedulerName, state);
     }
 
     /** The time of the scheduler's next run; null when it is not enabled or not started. */
@@ -127,14 +117,6 @@ public class SchedulerAPI {
     }
 
     private boolean isEnabled(String name) {
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("SELECT ENABLED FROM HostSchedulerState WHERE SCHEDULER_NAME = ?")) {
-            ps.setString(1, name);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() && rs.getBoolean(1);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("Cannot read the state of scheduler " + name, e);
-        }
+        return Boolean.TRUE.equals(HostJdbc.value("SELECT ENABLED FROM HostSchedulerState WHERE SCHEDULER_NAME = ?", name));
     }
 }

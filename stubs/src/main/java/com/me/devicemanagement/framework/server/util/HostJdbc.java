@@ -1,7 +1,8 @@
 /*
- * Stand-in helper of the host's server side (no host class of this name): runs the server
- * stand-in's own SQL (parameters, applications, roles, event log) on the host database through
- * RelationalAPI, every value a JDBC parameter. SQL failures come back as IllegalStateException.
+ * Stand-in helper of the host's server side (no host class of this name): runs the host stand-in's
+ * own plain SQL (parameters, roles, add-ons, schedulers, forecasts, messages, extensions, agent meta, ...)
+ * on the host database through RelationalAPI, every value a JDBC parameter. SQL failures come back as
+ * IllegalStateException.
  */
 package com.me.devicemanagement.framework.server.util;
 

@@ -6,18 +6,15 @@
  */
 package com.me.devicemanagement.framework.webclient.message;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.HostJdbc;
 import com.me.devicemanagement.onpremise.start.HostRegistry;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,31 +72,16 @@ public class MessageProvider {
         setHidden(msgGroupName, customerId, false);
     }
 
-    private static boolean isHidden(String msgGroupName, Long customerId) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement select = connection.prepareStatement(
-                     "SELECT IS_HIDDEN FROM HostMessageStatus WHERE MSG_GROUP_NAME = ? AND CUSTOMER_ID IS NOT DISTINCT FROM ?")) {
-            select.setString(1, msgGroupName);
-            select.setObject(2, customerId);
-            try (ResultSet rs = select.executeQuery()) {
-                return !rs.next() || rs.getBoolean(1);
-            }
-        }
+    private static boolean isHidden(String msgGroupName, Long customerId) {
+        Object hidden = HostJdbc.value("SELECT IS_HIDDEN FROM HostMessageStatus WHERE MSG_GROUP_NAME = ? AND CUSTOMER_ID IS NOT DISTINCT FROM ?",
+                msgGroupName, customerId);
+        return hidden == null || (Boolean) hidden;
     }
 
     private static void setHidden(String msgGroupName, Long customerId, boolean hidden) {
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement delete = connection.prepareStatement(
-                     "DELETE FROM HostMessageStatus WHERE MSG_GROUP_NAME = ? AND CUSTOMER_ID IS NOT DISTINCT FROM ?");
-             PreparedStatement insert = connection.prepareStatement(
-                     "INSERT INTO HostMessageStatus (MSG_GROUP_NAME, CUSTOMER_ID, IS_HIDDEN) VALUES (?, ?, ?)")) {
-            delete.setString(1, msgGroupName);
-            delete.setObject(2, customerId);
-            delete.executeUpdate();
-            insert.setString(1, msgGroupName);
-            insert.setObject(2, customerId);
-            insert.setBoolean(3, hidden);
-            insert.executeUpdate();
+        try {
+            HostJdbc.update("DELETE FROM HostMessageStatus WHERE MSG_GROUP_NAME = ? AND CUSTOMER_ID IS NOT DISTINCT FROM ?", msgGroupName, customerId);
+            HostJdbc.update("INSERT INTO HostMessageStatus (MSG_GROUP_NAME, CUSTOMER_ID, IS_HIDDEN) VALUES (?, ?, ?)", msgGroupName, customerId, hidden);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Cannot set message " + msgGroupName + " hidden=" + hidden + " for customer " + customerId, e);
         }
