@@ -31,8 +31,6 @@ public interface SelectQuery extends java.io.Serializable {
 
     void addSortColumn(SortColumn sortColumn);
 
-    void addSortColumn(SortColumn sortColumn, int index);
-
     void setRange(Range range);
 
     void setDistinct(boolean distinct);

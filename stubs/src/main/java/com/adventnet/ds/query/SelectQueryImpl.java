@@ -90,7 +90,6 @@ public class SelectQueryImpl implements SelectQuery {
         sortColumns.add(sortColumn);
     }
 
-    @Override
     public void addSortColumn(SortColumn sortColumn, int index) {
         sortColumns.add(Math.min(Math.max(index, 0), sortColumns.size()), sortColumn);
     }
