@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's computer and custom group events: what the host calls when computers
- * are added, managed, deleted or unmanaged, and custom groups modified or deleted. Each
+ * are added, managed, deleted or unmanaged, and custom groups added, modified or deleted. Each
  * calls the plug-in's registered listener (listener.som, listener.customgroup; static
  * getInstance()) by name on the calling thread; group events run as the group's customer.
  */
@@ -32,6 +32,10 @@ public final class HostEvents {
 
     public static void computersNotManaged(List<Long> computerIds) {
         somEvent("computersNotManaged", computerIds);
+    }
+
+    public static void customGroupAdded(Long customGroupId, Long customerId, Properties props) {
+        groupEvent("customGroupAdded", customGroupId, customerId, props);
     }
 
     public static void customGroupModified(Long customGroupId, Long customerId, Properties props) {
