@@ -454,6 +454,9 @@ public class IntelligenceSettingService {
 
 			EA_LOGGER.log(Level.INFO, "Settings updated successfully for the customer: {0}", new Object[]{customerId});
 		}
+		catch (APIException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			EXCEPTION_LOGGER.log(Level.WARNING, "Exception while updating settings: ", e);
 			throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, "GENERIC0005", "ems.rest.api.internal_error");

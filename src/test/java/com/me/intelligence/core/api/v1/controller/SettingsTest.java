@@ -135,8 +135,8 @@ class SettingsTest {
         assertEquals(100, baseline());
         for (String refused : List.of("101", "-1")) {
             HttpResponse<String> response = put(TestHost.ADMIN, "{\"baselineScore\":\"" + refused + "\"}");
-            assertEquals(500, response.statusCode());
-            assertEquals("GENERIC0005", new JSONObject(response.body()).getString("errorCode"));
+            assertEquals(400, response.statusCode());
+            assertEquals("IAM0006", new JSONObject(response.body()).getString("errorCode"));
         }
         assertEquals(200, put(TestHost.ADMIN, "{\"baselineScore\":\"0\"}").statusCode());
         assertEquals(0, baseline());
