@@ -104,22 +104,22 @@ public enum TimeDuration {
 
         @Override
         public long toDays(final long duration) {
-            return duration / (day.C4 / C0);
+            return duration / (day.C4 / second.C1);
         }
 
         @Override
         public long toWeeks(final long duration) {
-            return duration / (week.C5 / C0);
+            return duration / (week.C5 / second.C1);
         }
 
         @Override
         public long toMonths(final long duration) {
-            return duration / (month.C6 / C0);
+            return duration / (month.C6 / second.C1);
         }
 
         @Override
         public long toYears(final long duration) {
-            return duration / (year.C7 / C0);
+            return duration / (year.C7 / second.C1);
         }
 
         @Override
@@ -158,22 +158,22 @@ public enum TimeDuration {
 
         @Override
         public long toDays(final long duration) {
-            return duration / (day.C4 / C0);
+            return duration / (day.C4 / minute.C2);
         }
 
         @Override
         public long toWeeks(final long duration) {
-            return duration / (week.C5 / C0);
+            return duration / (week.C5 / minute.C2);
         }
 
         @Override
         public long toMonths(final long duration) {
-            return duration / (month.C6 / C0);
+            return duration / (month.C6 / minute.C2);
         }
 
         @Override
         public long toYears(final long duration) {
-            return duration / (year.C7 / C0);
+            return duration / (year.C7 / minute.C2);
         }
 
         @Override
@@ -212,22 +212,22 @@ public enum TimeDuration {
 
         @Override
         public long toDays(final long duration) {
-            return duration / (day.C4 / C0);
+            return duration / (day.C4 / hour.C3);
         }
 
         @Override
         public long toWeeks(final long duration) {
-            return duration / (week.C5 / C0);
+            return duration / (week.C5 / hour.C3);
         }
 
         @Override
         public long toMonths(final long duration) {
-            return duration / (month.C6 / C0);
+            return duration / (month.C6 / hour.C3);
         }
 
         @Override
         public long toYears(final long duration) {
-            return duration / (year.C7 / C0);
+            return duration / (year.C7 / hour.C3);
         }
 
         @Override
@@ -273,17 +273,17 @@ public enum TimeDuration {
 
         @Override
         public long toWeeks(final long duration) {
-            return duration / (week.C5 / C0);
+            return duration / (week.C5 / day.C4);
         }
 
         @Override
         public long toMonths(final long duration) {
-            return duration / (month.C6 / C0);
+            return duration / (month.C6 / day.C4);
         }
 
         @Override
         public long toYears(final long duration) {
-            return duration / (year.C7 / C0);
+            return duration / (year.C7 / day.C4);
         }
 
         @Override
@@ -332,12 +332,12 @@ public enum TimeDuration {
 
         @Override
         public long toMonths(final long duration) {
-            return duration / (month.C6 / C0);
+            return duration / (month.C6 / week.C5);
         }
 
         @Override
         public long toYears(final long duration) {
-            return duration / (year.C7 / C0);
+            return duration / (year.C7 / week.C5);
         }
 
         @Override
@@ -393,7 +393,7 @@ public enum TimeDuration {
 
         @Override
         public long toYears(final long duration) {
-            return duration / (year.C7 / C0);
+            return duration / (year.C7 / month.C6);
         }
 
         @Override

@@ -25,6 +25,9 @@ class UnitsTest {
         assertEquals(-1L, TimeDuration.minute.convert(-90, TimeDuration.second));
         assertEquals(30L, TimeDuration.day.convert(1, TimeDuration.month));
         assertEquals(365L, TimeDuration.day.convert(1, TimeDuration.year));
+        assertEquals(2L, TimeDuration.week.convert(15, TimeDuration.day));
+        assertEquals(2L, TimeDuration.day.convert(49, TimeDuration.hour));
+        assertEquals(1L, TimeDuration.year.convert(370, TimeDuration.day));
         assertEquals(Long.MAX_VALUE, TimeDuration.millisecond.convert(Long.MAX_VALUE / 1000, TimeDuration.year));
     }
 
