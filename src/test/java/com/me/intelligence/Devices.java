@@ -73,6 +73,11 @@ public final class Devices {
         return String.valueOf(HostJdbc.value("SELECT MIN(r.RULE_ID) FROM Rule r JOIN RuleTemplate t ON t.RULE_TEMPLATE_ID = r.RULE_TEMPLATE_ID WHERE t.TEMPLATE_NAME = ?", templateName));
     }
 
+    /** The stored value of an EI parameter (EIParams), or null when unset. */
+    public static String eiParam(String name) {
+        return (String) HostJdbc.value("SELECT PARAM_VALUE FROM EIParams WHERE PARAM_NAME = ?", name);
+    }
+
     /**
      * Posts one result to /intelligence/agentData as the agent of resourceId does (ruleId null: the
      * by-rule-key form), then waits until the data queue has processed it.

@@ -69,7 +69,7 @@ class HostHooksTest {
         assertEquals(0, status(2101L));
         assertEquals(0, status(2102L));
         assertNull(status(2103L), "an older Windows is not applicable");
-        assertEquals("true", param("managementScopeModified"));
+        assertEquals("true", Devices.eiParam("managementScopeModified"));
 
         Devices.manage(2101L);
         HostEvents.computersNotManaged(List.of(2101L));
@@ -103,7 +103,7 @@ class HostHooksTest {
         assertNull(HostJdbc.value("SELECT RESOURCE_ID FROM EIEnabledResource WHERE RESOURCE_ID = 2203"));
         assertEquals(0, status(2201L), "only the deleted computer is removed");
         assertEquals(0, status(2204L));
-        assertEquals("true", param("addonTaskTriggered"));
+        assertEquals("true", Devices.eiParam("addonTaskTriggered"));
 
         HostEvents.computersDeleted(List.of(2205L));
         assertEquals(0, status(2201L), "deleting a computer outside the selection removes nothing");
@@ -151,7 +151,7 @@ class HostHooksTest {
         Properties deleted = new Properties();
         deleted.put("GroupMemberLongList", new Long[]{2401L});
         HostEvents.customGroupDeleted(3401L, 1L, deleted);
-        assertEquals("true", param("addonTaskTriggered"));
+        assertEquals("true", Devices.eiParam("addonTaskTriggered"));
 
         // the host runs the task when its minute has come; the add-on registry records the status last
         long start = System.currentTimeMillis();
@@ -161,7 +161,7 @@ class HostHooksTest {
             Thread.sleep(50);
         }
         assertEquals(2, ((Number) HostJdbc.value(recorded, start)).intValue());
-        assertNull(param("addonTaskTriggered"));
+        assertNull(Devices.eiParam("addonTaskTriggered"));
         JSONObject published = new JSONObject(Files.readString(resources));
         assertEquals(List.of(2402), published.getJSONArray("0").toList());
         assertTrue(published.getJSONArray("1").isEmpty(), published.toString());
@@ -258,9 +258,5 @@ class HostHooksTest {
     private static Integer status(long id) {
         Object value = HostJdbc.value("SELECT STATUS FROM EIManagedResource WHERE RESOURCE_ID = ?", id);
         return value == null ? null : ((Number) value).intValue();
-    }
-
-    private static String param(String name) {
-        return (String) HostJdbc.value("SELECT PARAM_VALUE FROM EIParams WHERE PARAM_NAME = ?", name);
     }
 }

@@ -87,7 +87,7 @@ class SchedulersTest {
         assertEquals(List.of(0, 25), List.of(score(A, "warranty"), score(A, "device-age")));
         assertEquals(List.of(), scoresOf(B, "warranty"), "no warranty date: no score");
         assertEquals(100, score(B, "device-age"));
-        assertNotNull(param("InvDetailsScheduler_Last_Invoke_Time"));
+        assertNotNull(Devices.eiParam("InvDetailsScheduler_Last_Invoke_Time"));
     }
 
     @Test
@@ -109,10 +109,10 @@ class SchedulersTest {
         assertEquals(1, affected.get("warranty.pattern"));
         assertEquals(1, affected.get("device-age.pattern"));
         assertEquals(2, affected.get("app-crash.pattern"));
-        assertEquals("2", param("HARDWARE_AFFECTED_RESOURCE_COUNT"));
-        assertEquals("2", param("APPLICATION_AFFECTED_RESOURCE_COUNT"));
-        assertEquals("true", param("initialDataPrepared"));
-        assertEquals(param("SCORE_LAST_GENERATED_TIME"), param("INSIGHT_LAST_GENERATED_TIME"));
+        assertEquals("2", Devices.eiParam("HARDWARE_AFFECTED_RESOURCE_COUNT"));
+        assertEquals("2", Devices.eiParam("APPLICATION_AFFECTED_RESOURCE_COUNT"));
+        assertEquals("true", Devices.eiParam("initialDataPrepared"));
+        assertEquals(Devices.eiParam("SCORE_LAST_GENERATED_TIME"), Devices.eiParam("INSIGHT_LAST_GENERATED_TIME"));
     }
 
     @Test
@@ -129,19 +129,19 @@ class SchedulersTest {
     @Test
     @Order(4)
     void generateScoreOrInsightRunsTheAskedPartInTheBackground() throws Exception {
-        String insightTime = param("INSIGHT_LAST_GENERATED_TIME");
-        String scoreTime = param("SCORE_LAST_GENERATED_TIME");
+        String insightTime = Devices.eiParam("INSIGHT_LAST_GENERATED_TIME");
+        String scoreTime = Devices.eiParam("SCORE_LAST_GENERATED_TIME");
         upload(A, "memory-usage", "application/json", usage(95, 10, System.currentTimeMillis() - 1000));
         assertEquals("SUCCESS", new JSONObject(generate(1).body()).getString("status"));
         scoreTime = awaitChange("SCORE_LAST_GENERATED_TIME", scoreTime);
         assertEquals(58, experience(A), "memory now 90: 465 / 8 rounded");
-        assertEquals(insightTime, param("INSIGHT_LAST_GENERATED_TIME"), "scores only");
+        assertEquals(insightTime, Devices.eiParam("INSIGHT_LAST_GENERATED_TIME"), "scores only");
         assertEquals(1, affected("memory-usage"));
 
         assertEquals("SUCCESS", new JSONObject(generate(2).body()).getString("status"));
         awaitChange("INSIGHT_LAST_GENERATED_TIME", insightTime);
         assertEquals(2, affected("memory-usage"));
-        assertEquals(scoreTime, param("SCORE_LAST_GENERATED_TIME"), "insights only");
+        assertEquals(scoreTime, Devices.eiParam("SCORE_LAST_GENERATED_TIME"), "insights only");
     }
 
     @Test
@@ -193,7 +193,7 @@ class SchedulersTest {
         SchedulerAPI.getInstance().runNow("ExtensionsScheduler");
         assertEquals(List.of("Disk latency", "SENSOR", "windows,linux", 3L), row("SELECT NAME, MODULE, PLATFORMS, STABLE_VERSION FROM EAExtensions WHERE EXTENSIONS_ID = 'disk-latency'"));
         assertEquals(List.of("1.3", "sensors/disk.zip", "1"), row("SELECT DISPLAY_VERSION, FILE_PATH, SCHEMA_VERSION FROM EAExtensionsVersion WHERE EXTENSIONS_ID = 'disk-latency' AND VERSION = 3"));
-        assertNotNull(param("ei_templates_last_modified_time"));
+        assertNotNull(Devices.eiParam("ei_templates_last_modified_time"));
         assertFalse(Files.exists(Paths.get(System.getProperty("server.home"), "client-data", "ei-extension", "meta")), "the downloaded catalogue is removed");
     }
 
@@ -202,11 +202,11 @@ class SchedulersTest {
     @Order(7)
     void anInsightRunWithNoManagedComputerLeftStillCompletes() throws Exception {
         HostJdbc.update("DELETE FROM ManagedComputer WHERE RESOURCE_ID IN (?, ?, ?)", A, B, E);
-        String insightTime = param("INSIGHT_LAST_GENERATED_TIME");
+        String insightTime = Devices.eiParam("INSIGHT_LAST_GENERATED_TIME");
         SchedulerAPI.getInstance().runNow("EIIncidentGeneratorScheduler");
-        assertNotEquals(insightTime, param("INSIGHT_LAST_GENERATED_TIME"));
-        assertEquals(param("SCORE_LAST_GENERATED_TIME"), param("lastIncidentGeneratedTime"));
-        assertEquals("0", param("HARDWARE_AFFECTED_RESOURCE_COUNT"), "none of the managed computers");
+        assertNotEquals(insightTime, Devices.eiParam("INSIGHT_LAST_GENERATED_TIME"));
+        assertEquals(Devices.eiParam("SCORE_LAST_GENERATED_TIME"), Devices.eiParam("lastIncidentGeneratedTime"));
+        assertEquals("0", Devices.eiParam("HARDWARE_AFFECTED_RESOURCE_COUNT"), "none of the managed computers");
     }
 
     /** The incidents the free-disk-space upload raised, which the score and insight run reads: only drives below the rule's 10 GB. */
@@ -228,7 +228,7 @@ class SchedulersTest {
     static String awaitChange(String name, String before) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            String value = param(name);
+            String value = Devices.eiParam(name);
             if (value != null && !value.equals(before)) {
                 return value;
             }
@@ -293,9 +293,5 @@ class SchedulersTest {
 
     static int experience(long resourceId) {
         return ((Number) HostJdbc.value("SELECT EXPERIENCE_SCORE FROM ResourceExperienceScore WHERE RESOURCE_ID = ?", resourceId)).intValue();
-    }
-
-    static String param(String name) {
-        return (String) HostJdbc.value("SELECT PARAM_VALUE FROM EIParams WHERE PARAM_NAME = ?", name);
     }
 }

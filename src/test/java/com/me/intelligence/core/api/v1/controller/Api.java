@@ -1,11 +1,10 @@
 package com.me.intelligence.core.api.v1.controller;
 
-import com.me.devicemanagement.framework.server.util.HostJdbc;
 import com.me.intelligence.TestHost;
 
 import java.net.http.HttpResponse;
 
-/** Calls to the plug-in's REST API as a signed-in user of customer 1, and the host's users. */
+/** Calls to the plug-in's REST API as a signed-in user of customer 1. */
 final class Api {
 
     static final String BASE = "/intelligence/api";
@@ -23,9 +22,4 @@ final class Api {
         return call(TestHost.ADMIN, "GET", path, accept, null, null);
     }
 
-
-    /** The stored value of an EI parameter. */
-    static String eiParam(String name) {
-        return (String) HostJdbc.value("SELECT PARAM_VALUE FROM EIParams WHERE PARAM_NAME = ?", name);
-    }
 }

@@ -88,7 +88,7 @@ class CommonTest {
 
     @Test
     void lastUpdatedTimeAnswersTheLastInsightRun() {
-        assertEquals(Utils.getTime(Long.valueOf(Api.eiParam("INSIGHT_LAST_GENERATED_TIME"))),
+        assertEquals(Utils.getTime(Long.valueOf(Devices.eiParam("INSIGHT_LAST_GENERATED_TIME"))),
                 getJson(TestHost.ADMIN, "/common/lastUpdatedTime", "application/lastUpdatedTime.v1+json").get("lastUpdatedTime"));
     }
 
@@ -125,7 +125,7 @@ class CommonTest {
         assertEquals("", getJson(TestHost.ADMIN, "/common/viewScopeModifiedInfo", accept).get("content"));
         Devices.addComputer(7302, "pc-b");
         HostEvents.computersAdded(List.of(7302L));
-        assertEquals("Insights and scores were last generated on " + Utils.getTime(Long.valueOf(Api.eiParam("lastIncidentGeneratedTime")))
+        assertEquals("Insights and scores were last generated on " + Utils.getTime(Long.valueOf(Devices.eiParam("lastIncidentGeneratedTime")))
                 + ". Changes to the managed devices show after the next run on " + nextRun() + ".",
                 getJson(TestHost.ADMIN, "/common/viewScopeModifiedInfo", accept).get("content"));
     }

@@ -70,7 +70,7 @@ class DevicesTest {
         // the mean of the rule scores: crash 90, cpu 80 (2 events), memory 90, battery 55 (33000 of 60000),
         // free space 100 (53 GB) and OS drive 25 (3 GB), warranty 25 (days left), age 0 (over 5 years): 465 / 8
         assertEquals("58", meta.get("experienceScore"));
-        assertEquals(Utils.getTime(Long.valueOf(Api.eiParam("SCORE_LAST_GENERATED_TIME"))), meta.get("lastUpdatedTime"));
+        assertEquals(Utils.getTime(Long.valueOf(Devices.eiParam("SCORE_LAST_GENERATED_TIME"))), meta.get("lastUpdatedTime"));
     }
 
     @Test
