@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.devicemanagement.framework.server.util.HostJdbc;
+import com.me.intelligence.Devices;
 import com.me.intelligence.TestHost;
 
 import java.net.http.HttpResponse;
@@ -27,10 +28,6 @@ class AddonTest {
     static long bravo;
     static long group;
 
-    static long office(String name) {
-        return HostJdbc.update("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME) VALUES (?)", name);
-    }
-
     static long computer(String name, String domain, String osName, String osVersion, int managedStatus, long office) {
         long id = HostJdbc.update("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, 1)", name, domain);
         HostJdbc.update("INSERT INTO Computer (RESOURCE_ID, OS_NAME, OS_VERSION, OS_PLATFORM) VALUES (?, ?, ?, 1)", id, osName, osVersion);
@@ -42,8 +39,8 @@ class AddonTest {
     @BeforeAll
     static void hostData() {
         TestHost.base();
-        head = office("Head Office");
-        long lab = office("Lab");
+        head = Devices.addBranchOffice("Head Office");
+        long lab = Devices.addBranchOffice("Lab");
         alpha = computer("alpha", "CORP", "Windows 10 Pro", "10.0.19045", 61, head);
         bravo = computer("bravo", "CORP", "Windows 11 Pro", "10.0.22631", 61, lab);
         computer("charlie", "LAB", "Windows 7 Professional", "6.1.7601", 61, lab);
