@@ -51,25 +51,23 @@ class AddonTest {
     }
 
     static HttpResponse<String> put(String body) {
-        return TestHost.call("PUT", "/intelligence/api/addon", body, "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER,
-                "Content-Type", "application/addonModule.v1+json", "Accept", "application/addonModuleStatus.v1+json");
+        return Api.call(TestHost.ADMIN, "PUT", "/addon", "application/addonModuleStatus.v1+json", body, "application/addonModule.v1+json");
     }
 
     static JSONObject get(String path, String accept) {
-        HttpResponse<String> response = TestHost.call("GET", path, null, "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER, "Accept", accept);
+        HttpResponse<String> response = Api.get(path, accept);
         assertEquals(200, response.statusCode(), response.body());
         return new JSONObject(response.body());
     }
 
     static JSONObject post(String path, String body, String contentType, String accept) {
-        HttpResponse<String> response = TestHost.call("POST", path, body, "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER,
-                "Content-Type", contentType, "Accept", accept);
+        HttpResponse<String> response = Api.call(TestHost.ADMIN, "POST", path, accept, body, contentType);
         assertEquals(200, response.statusCode(), response.body());
         return new JSONObject(response.body());
     }
 
     static JSONObject info() {
-        return get("/intelligence/api/addon", "application/addonModule.v1+json");
+        return get("/addon", "application/addonModule.v1+json");
     }
 
     static Object managedStatus(long computer) {
@@ -94,7 +92,7 @@ class AddonTest {
         assertEquals(1, limited.getInt("eiManagedDevicesCount"));
         assertEquals(0, managedStatus(alpha));
         assertEquals(3, managedStatus(bravo));
-        JSONObject status = get("/intelligence/api/addon/addonStatus", "application/addonModuleStatus.v1+json");
+        JSONObject status = get("/addon/addonStatus", "application/addonModuleStatus.v1+json");
         assertTrue(status.getBoolean("status"));
         assertEquals(2, status.getInt("moduleStatus"));
         assertTrue(Files.readString(Paths.get(System.getProperty("server.home"), "client-data/1/intelligence/ei-addon-resources.json")).contains(String.valueOf(group)));
@@ -112,19 +110,19 @@ class AddonTest {
         assertEquals(0L, HostJdbc.value("SELECT COUNT(*) FROM EIEnabledResource"));
         assertEquals(0L, HostJdbc.value("SELECT COUNT(*) FROM HostDMApplication WHERE IS_ENABLED"));
         assertNull(HostJdbc.value("SELECT ar.ROLE_ID FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE r.NAME = ?", "EndpointIntelligence_Read"));
-        assertFalse(get("/intelligence/api/addon/addonStatus", "application/addonModuleStatus.v1+json").getBoolean("status"));
+        assertFalse(get("/addon/addonStatus", "application/addonModuleStatus.v1+json").getBoolean("status"));
     }
 
     @Test
     void theSelectionPagesListTheHostsGroupsComputersAndFilterValues() {
-        JSONArray groups = post("/intelligence/api/addon/customGroups", "{\"rangeIndex\":1,\"limit\":10,\"searchStr\":\"\",\"isManaged\":\"false\"}",
+        JSONArray groups = post("/addon/customGroups", "{\"rangeIndex\":1,\"limit\":10,\"searchStr\":\"\",\"isManaged\":\"false\"}",
                 "application/customGroupFilters.v1+json", "application/customGroupDetails.v1+json").getJSONArray("cgInfo");
         assertEquals(1, groups.length(), groups.toString());
         assertEquals(group, groups.getJSONObject(0).getLong("resourceId"));
         assertEquals("Sales", groups.getJSONObject(0).getString("resourceName"));
         assertEquals(List.of(alpha), groups.getJSONObject(0).getJSONArray("members").toList().stream().map(m -> ((Number) m).longValue()).toList());
 
-        JSONArray computers = post("/intelligence/api/addon/resources", "{\"rangeIndex\":1,\"limit\":10,\"sortOrder\":\"desc\",\"domains\":[\"CORP\"]}",
+        JSONArray computers = post("/addon/resources", "{\"rangeIndex\":1,\"limit\":10,\"sortOrder\":\"desc\",\"domains\":[\"CORP\"]}",
                 "application/resourceFilters.v1+json", "application/resourceDetails.v1+json").getJSONArray("computerInfo");
         assertEquals(2, computers.length(), computers.toString());
         assertEquals("bravo", computers.getJSONObject(0).getString("resourceName"));
@@ -133,7 +131,7 @@ class AddonTest {
         assertEquals("alpha", computers.getJSONObject(1).getString("resourceName"));
         assertEquals("Head Office", computers.getJSONObject(1).getString("remoteOffice"));
 
-        JSONObject filters = get("/intelligence/api/addon/resourceFilters", "application/resourceFiltersValues.v1+json");
+        JSONObject filters = get("/addon/resourceFilters", "application/resourceFiltersValues.v1+json");
         assertEquals(List.of("1 CORP", "2 LAB"), entries(filters, "domains"));
         assertEquals(List.of("Windows 10 Pro", "Windows 11 Pro"), entries(filters, "osName").stream().map(e -> e.substring(2)).sorted().toList());
         assertEquals(List.of("1 Head Office", "2 Lab"), entries(filters, "remoteOffice"));

@@ -95,20 +95,19 @@ class ExtensionsTest {
     }
 
     static JSONObject list(String body) {
-        HttpResponse<String> response = TestHost.call("POST", "/intelligence/api/extension/getExtension", body, "X-User", TestHost.ADMIN,
-                "X-Customer", TestHost.CUSTOMER, "Content-Type", "application/GetExtension.v1+json", "Accept", "application/ExtensionData.v1+json");
+        HttpResponse<String> response = Api.call(TestHost.ADMIN, "POST", "/extension/getExtension", "application/ExtensionData.v1+json", body,
+                "application/GetExtension.v1+json");
         assertEquals(200, response.statusCode(), response.body());
         return new JSONObject(response.body());
     }
 
     static HttpResponse<String> install(String id, String query) {
-        return TestHost.call("POST", "/intelligence/api/extension/install?extensionsID=" + id + "&extensionsVersion=1" + query, null,
-                "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER, "Accept", "application/ExtensionInstall.v1+json");
+        return Api.call(TestHost.ADMIN, "POST", "/extension/install?extensionsID=" + id + "&extensionsVersion=1" + query,
+                "application/ExtensionInstall.v1+json", null, null);
     }
 
     static HttpResponse<String> details(String id) {
-        return TestHost.call("GET", "/intelligence/api/extension/getExtensionDetails?extensionsID=" + id + "&extensionsVersion=1", null,
-                "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER, "Accept", "application/ExtensionDetail.v1+json");
+        return Api.get("/extension/getExtensionDetails?extensionsID=" + id + "&extensionsVersion=1", "application/ExtensionDetail.v1+json");
     }
 
     static List<Object[]> installed(String id) {

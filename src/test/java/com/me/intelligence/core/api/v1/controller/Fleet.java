@@ -94,11 +94,6 @@ final class Fleet {
                 + " WHERE p.MAPPED_PARAM = 'application_exe_id' AND x.FILE_NAME = ?", fileName)).longValue();
     }
 
-    /** GET as admin of customer 1 with the media type the method produces. */
-    static HttpResponse<String> get(String path, String accept) {
-        return TestHost.call("GET", path, null, "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER, "Accept", accept);
-    }
-
     /** The path with ?/&amp; filter (e.g. "branchOffice=100"; null: none) appended. */
     static String scoped(String path, String filter) {
         return filter == null ? path : path + (path.contains("?") ? "&" : "?") + filter;

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.me.devicemanagement.framework.server.util.HostJdbc;
 import com.me.devicemanagement.framework.server.util.Utils;
 import com.me.intelligence.Devices;
-import com.me.intelligence.TestHost;
 
 import java.net.http.HttpResponse;
 import java.time.Instant;
@@ -30,7 +29,7 @@ import org.junit.jupiter.api.Test;
 /** GET /intelligence/api/insights/*, on the Fleet's insights, unfiltered and per branch office and custom group. */
 class InsightsTest {
 
-    private static final String BASE = "/intelligence/api/insights/";
+    private static final String BASE = "/insights/";
     private static final String SUMMARY = "application/insightSummaryJson.v1+json", TROUBLESHOOT = "application/insightTroubleshootJson.v1+json";
 
     @BeforeAll
@@ -39,7 +38,7 @@ class InsightsTest {
     }
 
     private static HttpResponse<String> get(long insight, String path, String media, String filter) {
-        return Fleet.get(Fleet.scoped(BASE + insight + "/" + path, filter), media);
+        return Api.get(Fleet.scoped(BASE + insight + "/" + path, filter), media);
     }
 
     private static JSONObject json(long insight, String path, String media, String filter) {
@@ -56,7 +55,7 @@ class InsightsTest {
 
     @Test
     void indicatorDeviceCountGivesTheDevicesAffectedByHardwareAndApplicationInsights() {
-        HttpResponse<String> response = Fleet.get(BASE + "indicatorDeviceCount", "application/indicatorsDeviceCount.v1+json");
+        HttpResponse<String> response = Api.get(BASE + "indicatorDeviceCount", "application/indicatorsDeviceCount.v1+json");
         assertEquals(200, response.statusCode(), response.body());
         // hardware: pc-1 (cpu, memory, warranty, age), pc-2 (cpu, disk), pc-3 (battery, warranty, age); application: foo on pc-1, pc-3, bar on pc-2
         assertEquals(new JSONArray("[{\"indicatorId\":\"0\",\"displayName\":\"Hardware-affected devices\",\"affectedCount\":\"3\"},"
@@ -128,8 +127,7 @@ class InsightsTest {
                 List.of(plain.get("recommendationAction"), plain.get("toDisplayFixNowLink")));
         // a reader (EndpointIntelligence_Read, All_Managed_Computer) holds no role of the fix link
         Devices.addUser(32, "ei-viewer", "EndpointIntelligence_Read", "All_Managed_Computer");
-        HttpResponse<String> response = TestHost.call("GET", BASE + disk + "/insightRecommendation", null,
-                "X-User", "ei-viewer", "X-Customer", TestHost.CUSTOMER, "Accept", media);
+        HttpResponse<String> response = Api.call("ei-viewer", "GET", BASE + disk + "/insightRecommendation", media, null, null);
         assertEquals(200, response.statusCode(), response.body());
         assertFalse(new JSONObject(response.body()).getBoolean("toDisplayFixNowLink"));
     }
@@ -184,7 +182,7 @@ class InsightsTest {
             assertEquals(perDay(foo, scope, 4, zone), trend(Fleet.crashInsight("foo.exe"), 4, Fleet.scopes()[scope]));
         }
         // no duration: no days
-        HttpResponse<String> response = Fleet.get(BASE + Fleet.insight("cpu-usage") + "/trend", TROUBLESHOOT);
+        HttpResponse<String> response = Api.get(BASE + Fleet.insight("cpu-usage") + "/trend", TROUBLESHOOT);
         assertEquals("{}", response.body());
     }
 

@@ -20,13 +20,11 @@ import org.junit.jupiter.api.Test;
 class ModuleEnableTest {
 
     static HttpResponse<String> enable(String body) {
-        return TestHost.call("POST", "/intelligence/api/enable", body, "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER,
-                "Content-Type", "application/enableModule.v1+json", "Accept", "application/enableModuleStatus.v1+json");
+        return Api.call(TestHost.ADMIN, "POST", "/enable", "application/enableModuleStatus.v1+json", body, "application/enableModule.v1+json");
     }
 
     static JSONObject currentStatus() {
-        HttpResponse<String> response = TestHost.call("GET", "/intelligence/api/enable", null, "X-User", TestHost.ADMIN,
-                "X-Customer", TestHost.CUSTOMER, "Accept", "application/enableModuleStatus.v1+json");
+        HttpResponse<String> response = Api.get("/enable", "application/enableModuleStatus.v1+json");
         assertEquals(200, response.statusCode(), response.body());
         return new JSONObject(response.body());
     }

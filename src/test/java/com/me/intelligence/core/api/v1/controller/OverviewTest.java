@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /** GET /intelligence/api/overview/*, on the Fleet's scores and insights, unfiltered and per branch office and custom group. */
 class OverviewTest {
 
-    private static final String BASE = "/intelligence/api/overview/";
+    private static final String BASE = "/overview/";
 
     @BeforeAll
     static void fleet() throws InterruptedException {
@@ -45,7 +45,7 @@ class OverviewTest {
     }
 
     private static HttpResponse<String> get(String path, String media, String filter) {
-        HttpResponse<String> response = Fleet.get(Fleet.scoped(BASE + path, filter), "application/" + media + ".v1+json");
+        HttpResponse<String> response = Api.get(Fleet.scoped(BASE + path, filter), "application/" + media + ".v1+json");
         assertEquals(200, response.statusCode(), response.body());
         return response;
     }
@@ -143,11 +143,11 @@ class OverviewTest {
 
     @Test
     void overviewNeedsTheCustomerHeaderAndTheManagedComputerRole() {
-        HttpResponse<String> response = TestHost.call("GET", BASE + "deviceExperience", null, "X-User", TestHost.ADMIN, "Accept", "application/deviceExperience.v1+json");
+        HttpResponse<String> response = TestHost.call("GET", Api.BASE + BASE + "deviceExperience", null, "X-User", TestHost.ADMIN, "Accept", "application/deviceExperience.v1+json");
         assertEquals(400, response.statusCode());
         assertEquals("GENERIC0004", new JSONObject(response.body()).getString("errorCode"));
         Devices.addUser(31, "ei-reader", "EndpointIntelligence_Read");
-        response = TestHost.call("GET", BASE + "overallExperience", null, "X-User", "ei-reader", "X-Customer", TestHost.CUSTOMER, "Accept", "application/overallExperience.v1+json");
+        response = Api.call("ei-reader", "GET", BASE + "overallExperience", "application/overallExperience.v1+json", null, null);
         assertEquals(403, response.statusCode());
         assertEquals("USER0003", new JSONObject(response.body()).getString("errorCode"));
     }
@@ -156,6 +156,6 @@ class OverviewTest {
     void experienceScoreRangeWithoutADurationIsEmptyAndWithABadOneNotFound() {
         assertEquals("{}", get("experienceScoreRange", "experienceScoreRange", null).body());
         assertEquals("{}", get("experienceScoreRange?duration=0", "experienceScoreRange", null).body());
-        assertEquals(404, Fleet.get(BASE + "experienceScoreRange?duration=week", "application/experienceScoreRange.v1+json").statusCode());
+        assertEquals(404, Api.get(BASE + "experienceScoreRange?duration=week", "application/experienceScoreRange.v1+json").statusCode());
     }
 }
