@@ -47,21 +47,24 @@ public class Persistence {
     private static DataObject toDataObject(RelationalAPI.Result result) {
         Map<String, List<Integer>> byTable = new LinkedHashMap<>();
         Map<String, String> names = new LinkedHashMap<>();
+        Map<String, List<String>> keys = new LinkedHashMap<>();
         for (int i = 0; i < result.outs.size(); i++) {
             QuerySQL.Out o = result.outs.get(i);
-            if (o.table == null || RelationalAPI.getInstance().getTableMeta(o.table) == null) {
+            RelationalAPI.TableMeta meta = o.table == null ? null : RelationalAPI.getInstance().getTableMeta(o.table);
+            if (meta == null) {
                 continue;
             }
             String t = o.table.toUpperCase(Locale.ROOT);
             byTable.computeIfAbsent(t, k -> new ArrayList<>()).add(i);
             names.putIfAbsent(t, o.table);
+            keys.putIfAbsent(t, meta.primaryKey);
         }
         DataObject d = new DataObject();
         Map<String, Map<List<Object>, Row>> seen = new LinkedHashMap<>();
         for (Object[] values : result.rows) {
             Map<String, Row> line = new LinkedHashMap<>();
             for (Map.Entry<String, List<Integer>> e : byTable.entrySet()) {
-                List<String> pk = RelationalAPI.getInstance().getTableMeta(e.getKey()).primaryKey;
+                List<String> pk = keys.get(e.getKey());
                 Map<String, Object> rowValues = new LinkedHashMap<>();
                 boolean allNull = true;
                 for (int i : e.getValue()) {
