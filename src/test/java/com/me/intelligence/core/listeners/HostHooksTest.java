@@ -42,7 +42,7 @@ class HostHooksTest {
     void theNoScopeMessageListsTheRemoteOfficesUntilAComputerIsManaged() {
         TestHost.enableModule();
         assertEquals(204, message().statusCode(), "no remote office: the handler hides the message");
-        long office = HostJdbc.update("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_NAME) VALUES ('Head office')");
+        long office = Devices.addBranchOffice("Head office");
         HttpResponse<String> shown = message();
         assertEquals(200, shown.statusCode(), shown.body());
         JSONObject json = new JSONObject(shown.body());
