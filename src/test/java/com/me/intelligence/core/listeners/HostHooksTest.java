@@ -85,7 +85,7 @@ class HostHooksTest {
         computer(2201L, "10.0.19045");
         computer(2202L, "10.0.19045");
         computer(2203L, "10.0.22631");
-        group(3201L, "Sales", 2201L, 2202L);
+        Devices.addCustomGroup(3201L, "Sales", 2201L, 2202L);
         select(List.of(3201L), List.of(2203L));
         assertEquals(0, status(2203L));
 
@@ -114,7 +114,7 @@ class HostHooksTest {
         computer(2301L, "10.0.19045");
         computer(2302L, "10.0.19045");
         computer(2303L, "10.0.19045");
-        group(3301L, "Finance", 2301L, 2302L, 2303L);
+        Devices.addCustomGroup(3301L, "Finance", 2301L, 2302L, 2303L);
         select(List.of(3301L), List.of(2303L));
 
         computer(2304L, "10.0.19045");
@@ -144,7 +144,7 @@ class HostHooksTest {
     void addonModificationTaskPublishesTheSelectionToTheAgents() throws Exception {
         computer(2401L, "10.0.19045");
         computer(2402L, "10.0.19045");
-        group(3401L, "Ops", 2401L);
+        Devices.addCustomGroup(3401L, "Ops", 2401L);
         select(List.of(3401L), List.of(2402L));
         Path resources = Paths.get(System.getProperty("server.home"), "client-data", "1", "intelligence", "ei-addon-resources.json");
         assertEquals(List.of(3401), new JSONObject(Files.readString(resources)).getJSONArray("1").toList());
@@ -171,8 +171,8 @@ class HostHooksTest {
     void liteFiltersListTheOfficesAndGroupsOfTheUser() {
         TestHost.enableModule();
         HostJdbc.update("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (700, 'Depot')");
-        group(3451L, "Zeta");
-        group(3452L, "Alpha");
+        Devices.addCustomGroup(3451L, "Zeta");
+        Devices.addCustomGroup(3452L, "Alpha");
         JSONArray offices = filter("branchOffice");
         assertTrue(offices.toList().contains(Map.of("key", 700, "displayName", "Depot")), offices.toString());
         List<Object> groups = filter("cgFilter").toList();
@@ -249,10 +249,6 @@ class HostHooksTest {
 
     private static void computer(long id, String osVersion) {
         Devices.addComputer(id, "pc-" + id, "Windows", osVersion, null);
-    }
-
-    private static void group(long id, String name, long... members) {
-        Devices.addCustomGroup(id, name, members);
     }
 
     private static Integer status(long id) {
