@@ -77,6 +77,7 @@ public class ExtensionsService {
                 responseObject.put("errorCode", "EAEX001");
                 responseObject.put("dependencyDetails", jsonObject);
                 LOGGER.log(Level.INFO,"Extension edited by user:: {0}",new Object[]{extensionsID});
+                transactionManager.rollback();
                 return  responseObject;
             }
             else {
@@ -443,8 +444,12 @@ public class ExtensionsService {
 
         }catch (DataAccessException e) {
             LOGGER.log(Level.SEVERE,"Exception while checking installed status",e);
+            jsonObject.put("errorCode", "GENERIC0005");
+            jsonObject.put("errorMsg", "ems.rest.api.internal_error");
         }catch (Exception e) {
             LOGGER.log(Level.SEVERE,"Exception while checking installed status",e);
+            jsonObject.put("errorCode", "GENERIC0005");
+            jsonObject.put("errorMsg", "ems.rest.api.internal_error");
         }
         return  jsonObject;
     }
@@ -522,6 +527,8 @@ public class ExtensionsService {
         }
         catch (Exception e){
             LOGGER.log(Level.SEVERE,"Exception while get the details");
+            jsonObject.put("errorCode", "GENERIC0005");
+            jsonObject.put("errorMsg", "ems.rest.api.internal_error");
         }
         return jsonObject;
     }
