@@ -316,10 +316,8 @@ public class IntelligenceInsightsService {
 						insightResCount = (int) resultSet.getValue("RESOURCE_COUNT");
 					}
 					// Integer division truncates: 7 affected devices out of 40 gives 700 / 40 =
-					// 17, not 17.5. A zero totalDeviceCount throws ArithmeticException here; the
-					// catch at the end of this block logs it, and the response keeps whatever was
-					// set before.
-					long devicePercent = insightResCount * 100 / totalDeviceCount;
+					// 17, not 17.5. A zero totalDeviceCount gives a percentage of 0.
+					long devicePercent = totalDeviceCount > 0 ? insightResCount * 100 / totalDeviceCount : 0;
 					// The pattern key is resolved to its text first. The placeholders are then
 					// filled with String.replace, which replaces every occurrence literally.
 					insightsDisplayValue = EICommonUtil.getMsgFromPropFile(insightsDisplayValue, true, new Object[]{new HashMap<>()});
@@ -357,7 +355,7 @@ public class IntelligenceInsightsService {
 					if (resultSet.next()) {
 						insightResCount = (int) resultSet.getValue("RESOURCE_COUNT");
 					}
-					long devicePercent = insightResCount * 100 / totalDeviceCount;
+					long devicePercent = totalDeviceCount > 0 ? insightResCount * 100 / totalDeviceCount : 0;
 					insightsDisplayValue = EICommonUtil.getMsgFromPropFile(insightsDisplayValue, true, new Object[]{new HashMap<>()});
 					insightsDisplayValue = insightsDisplayValue.replace("{0}", paramValue);
 					insightsDisplayValue = insightsDisplayValue.replace("{device_percentage}", String.valueOf(devicePercent));
@@ -391,7 +389,7 @@ public class IntelligenceInsightsService {
 						insightResCount = (int) resultSet.getValue("RESOURCE_COUNT");
 					}
 
-					long devicePercent = insightResCount*100/totalDeviceCount;
+					long devicePercent = totalDeviceCount > 0 ? insightResCount*100/totalDeviceCount : 0;
 
 					insightsDisplayValue = EICommonUtil.getMsgFromPropFile(insightsDisplayValue, true, new Object[]{new HashMap<>()});
 					insightsDisplayValue = insightsDisplayValue.replace("{device_percentage}",String.valueOf(devicePercent));
@@ -409,7 +407,7 @@ public class IntelligenceInsightsService {
 						insightResCount = (int) resultSet.getValue("RESOURCE_COUNT");
 					}
 
-					long devicePercent = insightResCount*100/totalDeviceCount;
+					long devicePercent = totalDeviceCount > 0 ? insightResCount*100/totalDeviceCount : 0;
 					insightsDisplayValue = EICommonUtil.getMsgFromPropFile(insightsDisplayValue, true, new Object[]{new HashMap<>()});
 					insightsDisplayValue = insightsDisplayValue.replace("{device_percentage}",String.valueOf(devicePercent));
 					insightsDisplayValue = insightsDisplayValue.replace("{0}", mappedParam.get("free_disk_space"));
@@ -428,7 +426,7 @@ public class IntelligenceInsightsService {
 						insightResCount = (int) resultSet.getValue("RESOURCE_COUNT");
 					}
 
-					long devicePercent = insightResCount*100/totalDeviceCount;
+					long devicePercent = totalDeviceCount > 0 ? insightResCount*100/totalDeviceCount : 0;
 					insightsDisplayValue = EICommonUtil.getMsgFromPropFile(insightsDisplayValue, true, new Object[]{new HashMap<>()});
 					insightsDisplayValue = insightsDisplayValue.replace("{device_percentage}",String.valueOf(devicePercent));
 					insightsDisplayValue = insightsDisplayValue.replace("{0}", mappedParam.get("free_disk_space"));
@@ -444,7 +442,7 @@ public class IntelligenceInsightsService {
 						insightResCount = (int) resultSet.getValue("RESOURCE_COUNT");
 					}
 
-					long devicePercent = insightResCount*100/totalDeviceCount;
+					long devicePercent = totalDeviceCount > 0 ? insightResCount*100/totalDeviceCount : 0;
 					insightsDisplayValue = EICommonUtil.getMsgFromPropFile(insightsDisplayValue, true, new Object[]{new HashMap<>()});
 					insightsDisplayValue = insightsDisplayValue.replace("{device_percentage}",String.valueOf(devicePercent));
 					long currentTime = System.currentTimeMillis();
@@ -470,7 +468,7 @@ public class IntelligenceInsightsService {
 						insightResCount = (int) resultSet.getValue("RESOURCE_COUNT");
 					}
 
-					long devicePercent = insightResCount*100/totalDeviceCount;
+					long devicePercent = totalDeviceCount > 0 ? insightResCount*100/totalDeviceCount : 0;
 					insightsDisplayValue = EICommonUtil.getMsgFromPropFile(insightsDisplayValue, true, new Object[]{new HashMap<>()});
 					insightsDisplayValue = insightsDisplayValue.replace("{device_percentage}",String.valueOf(devicePercent));
 					totalIncidents = String.valueOf(insightResCount);
@@ -494,7 +492,7 @@ public class IntelligenceInsightsService {
 					insightParamQuery.setCriteria(criteria);
 					dmDataSetWrapper = DMDataSetWrapper.executeQuery(insightParamQuery);
 					String applicationExeId = null;
-					String crashCount = null;
+					String crashCount = "0";
 					// The last application_exe_id row wins; if there is none, applicationExeId
 					// stays null.
 					while (dmDataSetWrapper.next()) {
@@ -541,10 +539,20 @@ public class IntelligenceInsightsService {
 					selectQuery.setGroupByClause((GroupByClause) selectQueryGroupBy);
 					dmDataSetWrapper = DMDataSetWrapper.executeQuery(selectQuery);
 					// The query is grouped by executable and filtered to one id, so at most one
-					// row comes back. With no crash in that day, the name and the count stay null.
+					// row comes back. With no crash in that day, the count stays 0 and the name is
+					// read from EIApplicationExe.
 					while (dmDataSetWrapper.next()) {
 						applicationExeName = String.valueOf(dmDataSetWrapper.getValue("FILE_NAME"));
 						crashCount = dmDataSetWrapper.getValue("COUNTOFEVENT").toString();
+					}
+					if (applicationExeName == null) {
+						SelectQuery exeNameQuery = new SelectQueryImpl(Table.getTable("EIApplicationExe"));
+						exeNameQuery.addSelectColumn(new Column("EIApplicationExe", "FILE_NAME"));
+						exeNameQuery.setCriteria(applicationExeCriteria);
+						dmDataSetWrapper = DMDataSetWrapper.executeQuery(exeNameQuery);
+						while (dmDataSetWrapper.next()) {
+							applicationExeName = String.valueOf(dmDataSetWrapper.getValue("FILE_NAME"));
+						}
 					}
 					EA_LOGGER.log(Level.INFO, "Retriving Application Name And Number Of Crash Events Occurred");
 					SelectQuery appEventTable = new SelectQueryImpl(Table.getTable("AppEvent"));
@@ -616,7 +624,7 @@ public class IntelligenceInsightsService {
 				// not at endTime minus 30 days as in the version 1 incident queries.
 				totalIncidents = String.valueOf(InsightGenerationHandler.getTotalEvents(insightId, ruleTemplate, last30Days, endTime,remoteOfficeId,customerGrpId));
 
-				long devicePercent = insightResCount*100/totalDeviceCount;
+				long devicePercent = totalDeviceCount > 0 ? insightResCount*100/totalDeviceCount : 0;
 				SelectQuery insightQuery = new SelectQueryImpl(Table.getTable("Insight"));
 				insightQuery.addSelectColumn(new Column("Insight","INSIGHT_ID"));
 				insightQuery.addSelectColumn(new Column("Insight","INSIGHT_DISPLAY_PATTERN"));

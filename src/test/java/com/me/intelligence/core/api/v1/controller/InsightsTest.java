@@ -86,6 +86,11 @@ class InsightsTest {
                 List.of(crash.get("label"), crash.get("viewName"), crash.get("summaryViewName"), crash.get("viewId"), crash.get("isSummaryAvailable")));
         JSONObject usage = json(cpu, "insightSummary", SUMMARY, null);
         assertEquals(List.of("Total incidents", "EICPUUsageInsightsView", false), List.of(usage.get("label"), usage.get("viewName"), usage.get("isSummaryAvailable")));
+        // a branch office without devices: 0 %, and no crash of foo there in the last day
+        String empty = "branchOffice=" + Devices.addBranchOffice("Empty");
+        JSONObject none = json(cpu, "insightSummary", SUMMARY, empty);
+        assertEquals(List.of("0% of devices had CPU usage above 80%", "EICPUUsageInsightsView"), List.of(none.get("insight"), none.get("viewName")));
+        assertEquals("foo.exe crashed 0 times in the last day", json(foo, "insightSummary", SUMMARY, empty).getString("insight"));
     }
 
     @Test
