@@ -97,6 +97,7 @@ public class IntelligenceOverviewService {
             Long collectedTime = 0L;
             while (calculatedTimeSet.next()) {
                 formatter = new SimpleDateFormat("dd-MM-yyyy");
+                formatter.setTimeZone(obj);
                 // A null maximum from an empty table leaves collectedTime at 0. The aggregate has
                 // no GROUP BY, so at most one row comes back.
                 collectedTime = Long.parseLong(calculatedTimeSet.getValue("CALCULATED_TIME") != null ? String.valueOf(calculatedTimeSet.getValue("CALCULATED_TIME")) : "0");
