@@ -165,7 +165,8 @@ public class IntelligenceSettingService {
 							ruleListByIndicator.put(ruleIndicator, new ArrayList<>());
 							ruleIndicators.put(ruleIndicator, ruleIndicatorDisplayName);
 						}
-						ruleListByIndicator.get(ruleIndicator).add(ruleId);
+						if(!ruleListByIndicator.get(ruleIndicator).contains(ruleId))
+							ruleListByIndicator.get(ruleIndicator).add(ruleId);
 
 						// Rule metadata is built only once per rule, even if the join returns the
 						// same rule on several rows.

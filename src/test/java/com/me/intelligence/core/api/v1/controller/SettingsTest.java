@@ -99,6 +99,9 @@ class SettingsTest {
         assertEquals(List.of("10", "GB", "storage", 1, 1000), param(osDrive, "0"));
         assertEquals("true", osDrive.getJSONObject("ruleParams").getJSONObject("1").get("paramValue"));
         assertEquals("[\"GB\"]", osDrive.getJSONObject("ruleParams").getJSONObject("0").getJSONArray("unitOptions").toString());
+        // mapped to a second group too, the rule set lists each rule once
+        HostJdbc.update("INSERT INTO RuleSetToCGMapping (RULESET_ID, CUSTOMGROUP_ID) VALUES (1, 2)");
+        assertEquals(rules.getJSONArray("ruleset").toString(), rules().getJSONArray("ruleset").toString());
     }
 
     @Test
