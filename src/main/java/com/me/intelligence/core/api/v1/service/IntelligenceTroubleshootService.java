@@ -201,8 +201,7 @@ public class IntelligenceTroubleshootService
 			// Only versions 1 and 2 are handled. Any other version, or an unmatched pattern,
 			// leaves groupName, the query and the criteria unset.
 			if(version == 1) {
-				// Exceptions in this method are logged and not rethrown, so callers go on with
-				// whatever fields were set before the failure.
+				// Exceptions in this method are logged and rethrown to the caller.
 				switch (pattern) {
 					case "app-crash": { // For application crash
 						long appExeId = Long.parseLong(paramMap.get("application_exe_id"));
@@ -336,6 +335,7 @@ public class IntelligenceTroubleshootService
 		}
 		catch(Exception e){
 			LOGGER.log(Level.SEVERE,"Exception occurred while loading insight filter: ",e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -442,8 +442,8 @@ public class IntelligenceTroubleshootService
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception occurred while processing grouping results: ",e);
-			// On any error the caller receives null instead of a list.
-			return null;
+			// On any error the exception is logged and rethrown to the caller.
+			throw new RuntimeException(e);
 		}
 	}
 
