@@ -513,8 +513,8 @@ public class EIConstants {
     public static final String EA_ADDON_STATUS_CACHE_KEY = "EA_ADDON_STATUS_CACHE_KEY";
     public static final String SCORE_MAPPING_BLOCK_ID = "scoreMappingBlockId";
     public static final String ALERT_MAPPING_BLOCK_ID = "alertMappingBlockId";
-    public static final String DFS_ALERT_MAPPING_FILE_PATH = File.separator + "WEB-INF" + File.separator + "conf" + File.separator + INTEL_CONF_FOLDER_NAME + File.separator +  "score-mapping.json";
-    public static final String DFS_SCORE_MAPPING_FILE_PATH = File.separator + "WEB-INF" + File.separator + "conf" + File.separator + INTEL_CONF_FOLDER_NAME + File.separator + "alert-mapping.json";
+    public static final String DFS_ALERT_MAPPING_FILE_PATH = File.separator + "WEB-INF" + File.separator + "conf" + File.separator + INTEL_CONF_FOLDER_NAME + File.separator +  "alert-mapping.json";
+    public static final String DFS_SCORE_MAPPING_FILE_PATH = File.separator + "WEB-INF" + File.separator + "conf" + File.separator + INTEL_CONF_FOLDER_NAME + File.separator + "score-mapping.json";
     /**
      * Written out in full rather than built from a prefix constant. Each role name must be edited
      * on its own.
