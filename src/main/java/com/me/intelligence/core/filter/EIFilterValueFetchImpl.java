@@ -206,7 +206,7 @@ public class EIFilterValueFetchImpl implements LiteFilterFetchValue {
                     otherTechCGCriteria = otherTechCGCriteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), Integer.valueOf(1), 0));
                     criteria = criteria.or(otherTechCGCriteria);
                 }
-                Criteria userCGMapCriteria = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), DMUserHandler.getUserID(currentUserLoginId), 0);
+                Criteria userCGMapCriteria = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), currentUserLoginId, 0);
                 criteria = criteria.or(userCGMapCriteria.and(compGroupTypeCriteria));
             }
             selectQuery.setCriteria(criteria);

@@ -173,12 +173,16 @@ class HostHooksTest {
         HostJdbc.update("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (700, 'Depot')");
         Devices.addCustomGroup(3451L, "Zeta");
         Devices.addCustomGroup(3452L, "Alpha");
-        JSONArray offices = filter("branchOffice");
+        JSONArray offices = filter("branchOffice", TestHost.ADMIN);
         assertTrue(offices.toList().contains(Map.of("key", 700, "displayName", "Depot")), offices.toString());
-        List<Object> groups = filter("cgFilter").toList();
+        List<Object> groups = filter("cgFilter", TestHost.ADMIN).toList();
         assertTrue(groups.indexOf(Map.of("key", 3452, "displayName", "Alpha")) >= 0, groups.toString());
         assertTrue(groups.indexOf(Map.of("key", 3452, "displayName", "Alpha")) < groups.indexOf(Map.of("key", 3451, "displayName", "Zeta")));
         assertEquals(404, TestHost.asAdmin("GET", "/intelligence/api/filters/unknown", null, null).statusCode());
+        // a technician is offered the groups mapped to their login, whose id differs from their user id
+        HostJdbc.update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (3461, 3462, 'mapped-technician')");
+        HostJdbc.update("INSERT INTO UserCustomGroupMapping (LOGIN_ID, GROUP_RESOURCE_ID) VALUES (3461, 3451)");
+        assertEquals(List.of(Map.of("key", 3451, "displayName", "Zeta")), filter("cgFilter", "mapped-technician").toList());
     }
 
     @Test
@@ -230,9 +234,9 @@ class HostHooksTest {
                 "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER, "Accept", "application/json");
     }
 
-    private static JSONArray filter(String name) {
+    private static JSONArray filter(String name, String user) {
         HttpResponse<String> response = TestHost.call("GET", "/intelligence/api/filters/" + name, null,
-                "X-User", TestHost.ADMIN, "X-Customer", TestHost.CUSTOMER, "Accept", "application/json");
+                "X-User", user, "X-Customer", TestHost.CUSTOMER, "Accept", "application/json");
         assertEquals(200, response.statusCode(), response.body());
         return new JSONObject(response.body()).getJSONArray("filterGroups").getJSONObject(0).getJSONArray("values");
     }
