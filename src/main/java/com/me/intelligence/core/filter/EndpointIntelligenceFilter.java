@@ -86,8 +86,14 @@ public class EndpointIntelligenceFilter implements Filter{
 				((HttpServletResponse) servletResponse).sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
-			filterChain.doFilter(servletRequest, servletResponse);
 			EXCEPTION_LOGGER.log(Level.SEVERE, "Exception occurred in EndpointIntelligenceFilter ", exception);
+			if (exception instanceof IOException) {
+				throw (IOException) exception;
+			}
+			if (exception instanceof RuntimeException) {
+				throw (RuntimeException) exception;
+			}
+			throw exception instanceof ServletException ? (ServletException) exception : new ServletException(exception);
         }
 	}
 	
