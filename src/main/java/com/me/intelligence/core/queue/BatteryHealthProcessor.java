@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -155,8 +156,11 @@ public class BatteryHealthProcessor {
             selectColumns.add(new Column("EIBatteryHealth", "SERIAL_NUMBER"));
             selectColumns.add(new Column("EIBatteryHealth", "DESIGN_CAPACITY"));
             selectQuery.setGroupByClause(new GroupByClause(selectColumns));
-            selectColumns.add(collnCol.maximum());
+            Column maxCollnCol = collnCol.maximum();
+            maxCollnCol.setColumnAlias("MAX_COLLECTED_TIME");
+            selectColumns.add(maxCollnCol);
             selectQuery.addSelectColumns(selectColumns);
+            selectQuery.addSortColumn(new SortColumn(maxCollnCol, false));
 
             connection = RelationalAPI.getInstance().getConnection();
             dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
