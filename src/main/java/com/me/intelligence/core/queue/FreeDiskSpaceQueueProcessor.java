@@ -216,10 +216,8 @@ public class FreeDiskSpaceQueueProcessor {
             }
             for (Object diskObject: dataArr) {
                 JSONObject diskSpaceData = (JSONObject) diskObject;
-                // Unlike the persistence loop, there is no "--" default here. A drive without
-                // VolumeGUID throws and stops forecasting for it and every later drive, after its
-                // rows were already stored.
-                String uniqueIdentifier = diskSpaceData.getString("VolumeGUID");
+                // As in the persistence loop, "--" is used when the agent sends no volume GUID.
+                String uniqueIdentifier = diskSpaceData.has("VolumeGUID") ? diskSpaceData.getString("VolumeGUID") : "--";
                 DataObject dataObject = AnalyticsDataUtil.getInstance().getModelInformation(resourceId, AnalyticsType.DISK_DATA_FORECAST, uniqueIdentifier);
                 // -1 marks that no model is stored yet, so the id returned by
                 // processDataForForecast must be registered below.

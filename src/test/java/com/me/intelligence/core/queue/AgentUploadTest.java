@@ -147,6 +147,11 @@ class AgentUploadTest {
         }
         assertEquals(List.of(), errors.stream().filter(r -> r.getThrown() != null && r.getMessage().contains("fetch")).map(LogRecord::getThrown).toList());
         assertEquals(8L, HostJdbc.value("SELECT COUNT(*) FROM EIDiskSpace WHERE RESOURCE_ID = ?", res));
+
+        // a drive reported without a volume GUID is forecast under "--", and the drives after it too
+        long noGuid = managedComputer(5108);
+        Devices.upload(noGuid, rule, "application/json", body.replace(",\"VolumeGUID\":\"vol-c\"", ""));
+        assertEquals(List.of(List.of("--"), List.of("vol-d")), table("SELECT UNIQUE_IDENTIFIER FROM EIDataAnalytics WHERE RESOURCE_ID = ? ORDER BY 1", noGuid));
     }
 
     /**
