@@ -54,7 +54,7 @@ public class AppCrashHandler extends HandlerAPI {
                     Long incidentCount = (Long) dataSet.getValue("INCIDENT_COUNT");
                     // Builds the card when the score query returned both values, or when the
                     // device contacted the server within one day before lastScoreGeneratedTime.
-                    if((incidentRuleId!=null && incidentCount!=null) || (EICommonUtil.getInstance().getLastContactTime(resourceId) > (lastScoreGeneratedTime - EIConstants.ONE_DAY_IN_MILLIS))){
+                    if((incidentRuleId!=null && incidentCount!=null) || (EICommonUtil.getInstance().getLastContactTime(resourceId) != null && EICommonUtil.getInstance().getLastContactTime(resourceId) > (lastScoreGeneratedTime - EIConstants.ONE_DAY_IN_MILLIS))){
                         // A zero incident count maps to health 1 (the same health the default good
                         // text uses below), and any other count maps to 2.
                         if (incidentCount == 0) {

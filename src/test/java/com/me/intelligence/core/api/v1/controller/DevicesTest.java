@@ -116,6 +116,14 @@ class DevicesTest {
         }
     }
 
+    @Test
+    void aDeviceThatNeverContactedTheServerHasNoCrashDataYet() {
+        Devices.addComputer(7203, "pc-c");
+        Devices.manage(7203);
+        HostJdbc.update("DELETE FROM AgentContact WHERE RESOURCE_ID = 7203");
+        assertEquals(Arrays.asList("Application crashes", 0, "No data yet", null, null), cards(7203).get("Application reliability").get(0));
+    }
+
     /** Indicator name to its cards as [ruleDeviceName, ruleHealth, primaryRenderText, secondaryRenderText, viewName]. */
     private static Map<String, List<List<Object>>> cards(long resourceId) {
         HttpResponse<String> response = Api.get("/devices/" + resourceId + "/indicators", INDICATORS);
