@@ -303,7 +303,7 @@ public class BatteryHealthHandler extends HandlerAPI
            // the meta below is still written.
            if(!insightDO.isEmpty()){
                SelectQuery insightParamQuery = new SelectQueryImpl(Table.getTable("InsightParamComputed"));
-               insightParamQuery.addSelectColumn(new Column("InsightParamComputed", "INSIGHT_ID"));
+               insightParamQuery.addSelectColumn(new Column("InsightParamComputed", "*"));
                insightParamQuery.setCriteria(new Criteria(new Column("InsightParamComputed", "INSIGHT_ID"), insightId, QueryConstants.EQUAL));
                DataObject paramDO = DataAccess.get(insightParamQuery);
                // Only the first joined parameter is used.
