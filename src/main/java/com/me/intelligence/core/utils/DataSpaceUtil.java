@@ -657,7 +657,7 @@ public class DataSpaceUtil {
                 EA_LOGGER.log(Level.INFO, "Config key updated - {0}...", configKey);
             }
         } catch (Exception e){
-            EXCEPTION_LOGGER.log(Level.INFO,"Exception Occurred during adding or updating eiagentconfig ");
+            EXCEPTION_LOGGER.log(Level.SEVERE,"Exception Occurred during adding or updating eiagentconfig for key " + configKey, e);
         }
         return dataObject;
     }
