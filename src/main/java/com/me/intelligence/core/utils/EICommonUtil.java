@@ -927,10 +927,11 @@ public class EICommonUtil {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 			String formattedTime = currentTime.format(formatter);
 			todayDate = sdf.parse(formattedTime);
+			return todayDate.getTime();
 		} catch (Exception e) {
 			EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while getting user date : ", e);
 		}
-		return todayDate.getTime();
+		return 0L;
 	}
 
 	/**
