@@ -460,7 +460,7 @@ public class ExtensionsUtils
             } else if (searchExtension.equals("ReleaseData")) {
                 // This column is in EAExtensionsVersion, so the query that uses this sort must
                 // include that table.
-                sortColumn = new SortColumn(Column.getColumn("EAExtensionsVersion", "DB_UPDATED_TIME"), true);
+                sortColumn = new SortColumn(Column.getColumn("EAExtensionsVersion", "DB_UPDATED_TIME"), false);
             }
         }
         return sortColumn;

@@ -199,4 +199,11 @@ class ExtensionsTest {
         assertTrue(new JSONObject(broken.body()).getString("errorMsg").contains("stages"), broken.body());
         assertEquals(0, installed("broken-flow").size());
     }
+
+    @Test
+    @Order(5)
+    void newestFirstListsTheLatestReleaseFirst() {
+        HostJdbc.update("UPDATE EAExtensionsVersion SET DB_UPDATED_TIME = DB_UPDATED_TIME + 60000 WHERE EXTENSIONS_ID = 's-40'");
+        assertEquals("s-40", list("{\"sortColumn\":\"ReleaseData\"}").getJSONArray("extension").getJSONObject(0).getString("extensionId"));
+    }
 }
