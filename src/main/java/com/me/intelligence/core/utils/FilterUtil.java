@@ -159,15 +159,17 @@ public class FilterUtil {
                 sq.addJoin(new Join("CustomGroup", "CustomGroupExtn", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
                 Criteria adminCGShareCriteria = getCompTechnicianScopeCriteria(customerId);
                 Criteria currentUserCriteria = new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), DMUserHandler.getUserID(loginId), 0);
-                // When both the admin scope and the shared-technician criteria are null, no
-                // ownership restriction is added. Such a user then sees every group that the type,
-                // category and search criteria allow.
+                // When both the admin scope and the shared-technician criteria are null, the user
+                // sees only the groups they created among those that the type, category and search
+                // criteria allow.
                 if (otherTechCGCriteria != null && adminCGShareCriteria != null) {
                     criteria = criteria.and(currentUserCriteria.or(adminCGShareCriteria).or(otherTechCGCriteria));
                 } else if (adminCGShareCriteria != null) {
                     criteria = criteria.and(currentUserCriteria.or(adminCGShareCriteria));
                 } else if (otherTechCGCriteria != null) {
                     criteria = criteria.and(currentUserCriteria.or(otherTechCGCriteria));
+                } else {
+                    criteria = criteria.and(currentUserCriteria);
                 }
             }
             sq.setCriteria(criteria);

@@ -170,6 +170,14 @@ class ViewsTest {
     }
 
     @Test
+    void theGroupFilterOffersATechnicianOnlyTheGroupsTheyCreated() {
+        Devices.addUser(8101, "technician", "EndpointIntelligence_Read", "All_Managed_Computer");
+        HttpResponse<String> offered = TestHost.call("GET", "/intelligence/viewPage?viewName=EIAllDevicesView&browseColumnID=3", null,
+                "X-User", "technician", "X-Customer", TestHost.CUSTOMER);
+        assertEquals("[]", new JSONObject(offered.body()).getJSONArray("values").toString());
+    }
+
+    @Test
     void insightsByIndicatorTellTheirShareOfDevicesAndLinkToTheirDetails() {
         JSONObject application = view("EIInsightsView", "indicatorId", "1");
         assertEquals(List.of("foo.exe crashed 4 times in the last day"), values(application, "Insight.INSIGHT_DISPLAY_PATTERN"));
