@@ -735,8 +735,9 @@ public class ResourceUtil {
 
             if (resourceType != -1) {
                 Criteria resIdCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), resourceType, QueryConstants.EQUAL);
-                criteria = criteria.and(includeCriteria).and(resIdCriteria);
+                criteria = criteria.and(resIdCriteria);
             }
+            criteria = criteria.and(includeCriteria);
 
             selectQuery.addJoin(eiEnabledTableJoin);
             selectQuery.setCriteria(criteria);
@@ -1140,7 +1141,7 @@ public class ResourceUtil {
             EA_LOGGER.log(Level.INFO, "DC removed computers removed from EA are {0}", toRemoveResourceList);
         }
         catch (Exception e) {
-            EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while removing dc unmanaged computers from ");
+            EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while removing dc unmanaged computers from ", e);
         }
     }
 
