@@ -34,7 +34,7 @@ public class AgentDataServlet extends HttpServlet {
 		try {
 			// The limit is read from properties on every request. A missing or non-numeric value
 			// throws and ends in a 500.
-			long fileSizeMaxLimit = Long.parseLong(IntelligenceFactoryProvider.getEndpointIntelligenceCoreAPI().fetchProperty("agent.post.file_size_limit.mb"));
+			long fileSizeMaxLimit = Long.parseLong(IntelligenceFactoryProvider.getEndpointIntelligenceCoreAPI().fetchProperty("agent.post.file_size_limit.mb")) * 1024L * 1024L;
 			InputStream resultObject = request.getInputStream();
 			String resultString = IOUtils.toString(resultObject, StandardCharsets.UTF_8);
 			// The JSON check only decides the agent-queue flag below. Bodies that are not JSON are
