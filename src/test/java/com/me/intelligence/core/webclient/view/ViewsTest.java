@@ -137,6 +137,8 @@ class ViewsTest {
         assertEquals(List.of("Others", "Others", "Others", "Others"), values(devices, "InvComputer.COMPUTER_TYPE"));
         assertEquals(List.of("Chennai", JSONObject.NULL, JSONObject.NULL, JSONObject.NULL), values(devices, "BranchOfficeDetails.BRANCH_OFFICE_NAME"));
         assertEquals("The agent component could not be enabled", values(devices, "EIManagedResource.REMARKS").get(3));
+        // a branch office that is no number is refused, not answered with every device
+        assertEquals(500, TestHost.asAdmin("GET", "/intelligence/viewPage?viewName=EIAllDevicesView&branchOffice=Chennai", null, null).statusCode());
     }
 
     static Stream<Arguments> deviceFilters() {

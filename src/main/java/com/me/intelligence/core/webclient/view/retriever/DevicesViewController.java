@@ -118,6 +118,7 @@ public class DevicesViewController extends DMViewRetrieverAction {
 		} catch (final Exception e) {
 			// Any failure above leaves super.setCriteria uncalled.
 			EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while get device view query : ", e);
+			throw new RuntimeException(e);
 		}
 
 	}
