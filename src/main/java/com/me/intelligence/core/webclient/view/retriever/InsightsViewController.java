@@ -51,13 +51,17 @@ public class InsightsViewController extends DMViewRetrieverAction {
 				insightCountCriteria = new Criteria(new Column("InsightMeta", "AFFECTED_DEVICE_COUNT"), 0, 7);			
 			}
 
-			// A non-numeric indicatorId makes parseLong throw. The exception is caught below, and
-			// no criteria from this method are set.
+			// A non-numeric indicatorId makes parseLong throw. The exception is caught and logged
+			// here, and only the indicator filter is skipped.
 			if (indicatorIdStr != null) {
-				Long indicatorId = Long.parseLong(indicatorIdStr);
-				// getIndicatorsForID returns a comma-separated list. Each piece becomes one
-				// INDICATOR_NAME value, so "A,B" matches rows named A or B.
-				statusCriteria = new Criteria(new Column("RuleIndicator","INDICATOR_NAME"),EICommonUtil.getIndicatorsForID(indicatorId).split(","),8);
+				try {
+					Long indicatorId = Long.parseLong(indicatorIdStr);
+					// getIndicatorsForID returns a comma-separated list. Each piece becomes one
+					// INDICATOR_NAME value, so "A,B" matches rows named A or B.
+					statusCriteria = new Criteria(new Column("RuleIndicator","INDICATOR_NAME"),EICommonUtil.getIndicatorsForID(indicatorId).split(","),8);
+				} catch (Exception e) {
+					EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while building indicator criteria: ", e);
+				}
 			}
 
 			// The affected-count filter always applies, combined with the indicator filter when
