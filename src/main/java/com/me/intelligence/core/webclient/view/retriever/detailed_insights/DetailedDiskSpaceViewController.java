@@ -47,8 +47,8 @@ public class DetailedDiskSpaceViewController extends DMViewRetrieverAction {
                 // such rows are skipped.
                 String mappedParamName = String.valueOf(dataSetWrapper.getValue("MAPPED_PARAM"));
                 if (mappedParamName.equals("free_disk_space")) {
-                    // Parsed as a whole number of GB. A non-numeric value throws, and the method
-                    // returns null.
+                    // Parsed as a whole number of GB. A non-numeric value throws, and the exception
+                    // reaches the caller.
                     minimumDiskSpace = Integer.parseInt((String) dataSetWrapper.getValue("PARAM_VALUE"));
                 }
             }
@@ -121,6 +121,7 @@ public class DetailedDiskSpaceViewController extends DMViewRetrieverAction {
             EA_LOGGER.log(Level.INFO, "SelectQuery formed in DetailedDiskSpaceViewController");
         } catch (Exception e) {
             EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while getting view quey ", e);
+            throw e;
         }
         return selectQuery;
     }
