@@ -31,8 +31,8 @@ public class DetailedMemoryUsageViewController extends DMViewRetrieverAction {
 	@Override
 	protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception 
 	{
-		// The query is created before the try, so a failure returns it as far as it got rather
-		// than null. If nothing succeeded, that is a bare query on EIManagedResource.
+		// The query is created before the try. A failure is logged and thrown on, so a query
+		// that was only partly built is never returned.
 		SelectQuery selectQuery=new SelectQueryImpl(Table.getTable("EIManagedResource"));
 		try{
 			HttpServletRequest request=viewCtx.getRequest();
@@ -133,6 +133,7 @@ public class DetailedMemoryUsageViewController extends DMViewRetrieverAction {
 			EA_LOGGER.log(Level.INFO, "SelectQuery formed in DetailedMemoryUsageViewController");
 		}catch(Exception e) {
 			EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while retrieving detailed Memory Insights ", e);
+			throw e;
 		}
 		return selectQuery;
 
