@@ -29,8 +29,8 @@ public class DetailedOSDiskSpaceViewController extends DMViewRetrieverAction {
 	
 	@Override
 	protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
-		// This stays null if anything throws before the outer query is created, and null is then
-		// returned.
+		// This stays null until the outer query is created; anything thrown before then is logged
+		// and rethrown.
 		SelectQuery selectQuery = null;
 		try{
 			HttpServletRequest request = viewCtx.getRequest();
@@ -125,6 +125,7 @@ public class DetailedOSDiskSpaceViewController extends DMViewRetrieverAction {
 		catch(Exception e)
 		{
 			EXCEPTION_LOGGER.log(Level.SEVERE,"Exception while retrieving detailed Disk Space Insights ",e);
+			throw e;
 		}
 		return selectQuery;
 	}
