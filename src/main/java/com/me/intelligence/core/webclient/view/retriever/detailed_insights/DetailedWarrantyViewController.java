@@ -32,8 +32,8 @@ public class DetailedWarrantyViewController extends DMViewRetrieverAction {
 	
 	@Override
 	protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
-		// This stays null if anything throws before the outer query is created, and null is then
-		// returned.
+		// This stays null until the outer query is created; any exception is logged and
+		// rethrown.
 		SelectQuery selectQuery = null;
 		try{
 			HttpServletRequest request=viewCtx.getRequest();
@@ -135,6 +135,7 @@ public class DetailedWarrantyViewController extends DMViewRetrieverAction {
 		catch(Exception e)
 		{
 			EXCEPTION_LOGGER.log(Level.SEVERE,"Exception while retrieving detailed warranty Insights ",e);
+			throw e;
 		}
 		return selectQuery;
 	}
