@@ -49,10 +49,13 @@ public class DeviceScoresColumnTransformer extends DefaultTransformer
 				Double fullChargeCapacity = ((Long) tableContext.getAssociatedPropertyValue("BatteryMeta.full_charge_capacity")).doubleValue();
 				Double designCapacity = ((Long) tableContext.getAssociatedPropertyValue("BatteryMeta.design_capacity")).doubleValue();
 				// Gives a whole percentage, e.g. 45000 full over 50000 design is 90. A zero design
-				// capacity does not throw: a positive full capacity rounds to Long.MAX_VALUE and
+				// capacity does not throw: a positive full capacity keeps "--" and
 				// zero over zero rounds to 0.
 				Double bEfficiency = (fullChargeCapacity * 100) / designCapacity;
-				batteryEfficiency = String.valueOf(Math.round(bEfficiency));
+				if (!bEfficiency.isInfinite())
+				{
+					batteryEfficiency = String.valueOf(Math.round(bEfficiency));
+				}
 				rendererparams.put("VALUE", batteryEfficiency);
 			}
 
