@@ -32,8 +32,8 @@ public class DetailedBatteryUsageViewController extends DMViewRetrieverAction
     private static final Logger EXCEPTION_LOGGER = Logger.getLogger("EAExceptionLogger");
 
     /**
-     * Failures are logged and not rethrown. If a failure happens before the outer query is
-     * created, the caller gets null.
+     * Failures are logged and rethrown, so a query that was only partly built is never
+     * returned.
      */
     @Override
     protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception
@@ -52,8 +52,8 @@ public class DetailedBatteryUsageViewController extends DMViewRetrieverAction
             {
                 if (dataSetWrapper.getValue("MAPPED_PARAM").toString().equals("health_percentage"))
                 {
-                    // A non-numeric PARAM_VALUE throws here and ends the method through the catch
-                    // below.
+                    // A non-numeric PARAM_VALUE throws here, and the exception reaches the
+                    // caller.
                     batteryHealthPercentage = Integer.parseInt((String) dataSetWrapper.getValue("PARAM_VALUE"));
                 }
             }
@@ -150,6 +150,7 @@ public class DetailedBatteryUsageViewController extends DMViewRetrieverAction
         catch (Exception e)
         {
             EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while retrieving detailed Battery Insights ", e);
+            throw e;
         }
         return selectQuery;
     }

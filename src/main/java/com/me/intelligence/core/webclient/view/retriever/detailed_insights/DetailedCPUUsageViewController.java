@@ -36,7 +36,8 @@ public class DetailedCPUUsageViewController extends DMViewRetrieverAction
     @Override
     protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception
     {
-        // Created before the try, so a non-null query is returned even when building fails.
+        // Created before the try. A failure is logged and thrown on, so a query that was only
+        // partly built is never returned.
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EIManagedResource"));
         try
         {
@@ -133,6 +134,7 @@ public class DetailedCPUUsageViewController extends DMViewRetrieverAction
         catch (Exception e)
         {
             EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while retrieving detailed CPU Insights ", e);
+            throw e;
         }
         return selectQuery;
     }

@@ -48,7 +48,7 @@ public class DetailedDeviceAgeViewController extends DMViewRetrieverAction {
             while (dataSetWrapper.next()) {
                 if (dataSetWrapper.getValue("MAPPED_PARAM").toString().equals("device_age")) {
                     // The stored value is parsed as a whole number of years. A non-numeric value
-                    // throws, lands in the catch below and yields a null query.
+                    // throws, and the exception reaches the caller.
                     deviceAgeInMS = Integer.parseInt((String) dataSetWrapper.getValue("PARAM_VALUE"));
                 }
             }
@@ -138,6 +138,7 @@ public class DetailedDeviceAgeViewController extends DMViewRetrieverAction {
             EA_LOGGER.log(Level.INFO, "SelectQuery formed in DetailedDeviceAgeViewController");
         } catch (Exception e) {
             EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while retrieving detailed device age Insights ", e);
+            throw e;
         }
         return selectQuery;
     }
