@@ -71,7 +71,7 @@ public class GenericAgentDataProcessor {
                 insightRow.set("RULE_TEMPLATE_ID", ruleTemplateId);
                 insightRow.set("RULE_ID", ruleId);
                 while(iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     if(eventJson.containsKey(key)) {
                         String value = String.valueOf(eventJson.get(key));
                         String columnName = alertConfiguration.getString(key);
@@ -159,7 +159,7 @@ public class GenericAgentDataProcessor {
             // missing values. For count-based scoring, the count_of_event key is written to
             // VALUE_1 instead.
             while(iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 String columnName = jsonKeyToColumnMappingJson.getString(key);
                 String value = String.valueOf(insightRow.get(columnName)!=null ? insightRow.get(columnName) : "0");
                 if(scoreCalculationType==1 && key.equals("count_of_event")){

@@ -48,7 +48,7 @@ public class MemoryEventProcessor
             DataObject addedData = SyMUtil.getPersistence().constructDataObject();
             SelectQuery ruleParamTemplate = new SelectQueryImpl(Table.getTable("RuleParam"));
             ruleParamTemplate.addSelectColumn(Column.getColumn("RuleParam", "*"));
-            Criteria ruleCriteria = new Criteria(new Column("RuleParam", "RULE_ID"), (Object)ruleId, 0);
+            Criteria ruleCriteria = new Criteria(new Column("RuleParam", "RULE_ID"), ruleId, 0);
             ruleParamTemplate.setCriteria(ruleCriteria);
             DataObject ruleParamDO = SyMUtil.getPersistence().get(ruleParamTemplate);
             Iterator ruleParamIterator = ruleParamDO.getRows("RuleParam");
@@ -72,21 +72,21 @@ public class MemoryEventProcessor
                         int duration = (incidentData.get("duration") != null) ? ((!String.valueOf(incidentData.get("duration"))
                                 .equals("")) ? Integer.parseInt(String.valueOf(incidentData.get("duration"))) : ruleDurationValue) : ruleDurationValue;
                         Row incidentRow = new Row("EIIncident");
-                        incidentRow.set("RULE_ID", (Object) ruleId);
+                        incidentRow.set("RULE_ID", ruleId);
                         incidentRow.set("INCIDENT_TIME", incidentData.get("incidentTime"));
-                        incidentRow.set("RULE_TEMPLATE_ID", (Object) ruleTemplateId);
-                        incidentRow.set("RESOURCE_ID", (Object) resourceId);
+                        incidentRow.set("RULE_TEMPLATE_ID", ruleTemplateId);
+                        incidentRow.set("RESOURCE_ID", resourceId);
                         incidentRow.set("INCIDENT_LEVEL", (Object) 0);
 
                         addedData.addRow(incidentRow);
 
                         //EIMemoryUsage
                         Row eiUsageRow = new Row("EIMemoryUsage");
-                        eiUsageRow.set("RULE_TEMPLATE_ID", (Object) ruleTemplateId);
-                        eiUsageRow.set("RESOURCE_ID", (Object) resourceId);
+                        eiUsageRow.set("RULE_TEMPLATE_ID", ruleTemplateId);
+                        eiUsageRow.set("RESOURCE_ID", resourceId);
                         eiUsageRow.set("INCIDENT_TIME", incidentData.get("incidentTime"));
-                        eiUsageRow.set("USAGE_PERCENTAGE", (Object) percentageUsage);
-                        eiUsageRow.set("DURATION", (Object) duration);
+                        eiUsageRow.set("USAGE_PERCENTAGE", percentageUsage);
+                        eiUsageRow.set("DURATION", duration);
 
                         addedData.addRow(eiUsageRow);
 
@@ -112,13 +112,13 @@ public class MemoryEventProcessor
                              
 
                             Row eiUsageExeRow = new Row("EIMemoryUsageEXE");
-                            eiUsageExeRow.set("RULE_TEMPLATE_ID", (Object) ruleTemplateId);
-                            eiUsageExeRow.set("RESOURCE_ID", (Object) resourceId);
+                            eiUsageExeRow.set("RULE_TEMPLATE_ID", ruleTemplateId);
+                            eiUsageExeRow.set("RESOURCE_ID", resourceId);
                             eiUsageExeRow.set("INCIDENT_TIME", incidentData.get("incidentTime"));
-                            eiUsageExeRow.set("EXE_NAME", (Object) exeName);
+                            eiUsageExeRow.set("EXE_NAME", exeName);
                             eiUsageExeRow.set("EXE_FILE_PATH", userMetaObject.get("path"));
-                            eiUsageExeRow.set("EXE_USAGE_PERCENTAGE", (Object) percentageUsageOfExe);
-                            eiUsageExeRow.set("EXE_RAW_USAGE", (Object)rawValue);
+                            eiUsageExeRow.set("EXE_USAGE_PERCENTAGE", percentageUsageOfExe);
+                            eiUsageExeRow.set("EXE_RAW_USAGE", rawValue);
                             eiUsageExeRow.set("EXE_RAW_UNIT", "MB");
                             addedData.addRow(eiUsageExeRow);
                         }

@@ -615,7 +615,7 @@ public class DataSpaceUtil {
                 resultDO.addRow(componentVersionRow);
                 SyMUtil.getPersistence().add(resultDO);
             } else {
-                Row componentVersionRow = ((Row)resultDO.getRow("EAComponentInfo"));
+                Row componentVersionRow = resultDO.getRow("EAComponentInfo");
                 componentVersionRow.set("DS_COMPONENT_VERSION", dsComponentVersion);
                 componentVersionRow.set("DS_COMPONENT_CHECKSUM", dsComponentChecksum);
                 componentVersionRow.set("DS_COMPONENT_CDN_URL", dsCDNUrl);
@@ -635,7 +635,7 @@ public class DataSpaceUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EIAgentConfig"));
             selectQuery.addSelectColumn(Column.getColumn("EIAgentConfig", "PARAM_NAME"));
-            Criteria criteria = new Criteria(new Column("EIAgentConfig", "PARAM_NAME"), (Object) configKey, QueryConstants.EQUAL);
+            Criteria criteria = new Criteria(new Column("EIAgentConfig", "PARAM_NAME"), configKey, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             DMDataSetWrapper dmDataSetWrapper = DMDataSetWrapper.executeQuery(selectQuery);
             // Presence is decided by PARAM_NAME alone. CONFIG_TYPE of an existing row is never
@@ -651,7 +651,7 @@ public class DataSpaceUtil {
                 UpdateQuery updateQuery = new UpdateQueryImpl("EIAgentConfig");
                 updateQuery.setUpdateColumn("PARAM_VALUE", configValue);
 
-                Criteria updateCriteria = new Criteria(Column.getColumn("EIAgentConfig", "PARAM_NAME"), (Object) configKey, QueryConstants.EQUAL);
+                Criteria updateCriteria = new Criteria(Column.getColumn("EIAgentConfig", "PARAM_NAME"), configKey, QueryConstants.EQUAL);
                 updateQuery.setCriteria(updateCriteria);
                 SyMUtil.getPersistence().update(updateQuery);
                 EA_LOGGER.log(Level.INFO, "Config key updated - {0}...", configKey);

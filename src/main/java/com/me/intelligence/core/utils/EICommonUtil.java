@@ -382,7 +382,7 @@ public class EICommonUtil {
 		Matcher matcher = pattern.matcher(replacedText);
 		while (matcher.find()) {
 			String fieldName = matcher.group(1);
-			String replacement = (String) fields.get(fieldName);
+			String replacement = fields.get(fieldName);
 			if (replacement != null) {
 				replacedText.replace(matcher.start(), matcher.end(), replacement);
 				// Scanning restarts from the beginning after each replacement, so text inserted by
@@ -1526,8 +1526,8 @@ public class EICommonUtil {
 			// OS name and version are empty strings when the computer row is missing.
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("Computer");
-				osName = ((String) row.getString("OS_NAME"));
-				osVersion = ((String) row.getString("OS_VERSION"));
+				osName = row.getString("OS_NAME");
+				osVersion = row.getString("OS_VERSION");
 			}
 			responseMap.put("os", osName);
 			responseMap.put("osVersion", osVersion);

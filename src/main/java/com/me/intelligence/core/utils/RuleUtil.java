@@ -243,7 +243,7 @@ public class RuleUtil
             {
                 // String.valueOf turns a null VERSION into "null", which fails to parse. The
                 // exception is logged, and the value read before it, or -1, is returned.
-                version = Long.parseLong(String.valueOf((Object) dataSet.getValue("VERSION")));
+                version = Long.parseLong(String.valueOf(dataSet.getValue("VERSION")));
             }
         }
         catch (final Exception e)

@@ -50,7 +50,7 @@ public class CPUUsageHandler extends HandlerAPI {
             int cpuUsageDuration = paramMap.containsKey("minute") ? Integer.parseInt((String) paramMap.get("minute")) : Integer.parseInt((String) paramMap.get("minutes"));
 	    // Falls back to the current time when the scheduler has not recorded a run, so
 	    // schedulerRunTime is never null past this line.
-	    String schedulerRunTime = EICommonUtil.getEIParamValue((String) "lastIncidentGeneratedTime") != null ? EICommonUtil.getEIParamValue((String) "lastIncidentGeneratedTime") : String.valueOf(System.currentTimeMillis());
+	    String schedulerRunTime = EICommonUtil.getEIParamValue("lastIncidentGeneratedTime") != null ? EICommonUtil.getEIParamValue("lastIncidentGeneratedTime") : String.valueOf(System.currentTimeMillis());
             Long schedulerLastRunTime = Long.parseLong(String.valueOf(schedulerRunTime));
             // The device window is the one day ending at the last scheduler run, not at the
             // current time. Example: a last run at T gives INCIDENT_TIME bounded by T minus
@@ -68,12 +68,12 @@ public class CPUUsageHandler extends HandlerAPI {
                 Column resourceIdColumn = new Column("EICpuUsage", "RESOURCE_ID").count();
                 resourceIdColumn.setColumnAlias("RESOURCE_COUNT");
                 resourceCountMappingQuery.addSelectColumn(resourceIdColumn);
-                Criteria cpuUsagePercentCriteria = new Criteria(Column.getColumn("EICpuUsage", "USAGE_PERCENTAGE"), (Object) cpuUsagePercentage, 4);
-                Criteria cpuUsageDurationCriteria = new Criteria(Column.getColumn("EICpuUsage", "DURATION"), (Object) cpuUsageDuration, 4);
-                Criteria timeBeforeOneDayCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), (Object) timeBeforeOneDay, 5);
-                Criteria schedulerLastRunTimeCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), (Object) schedulerLastRunTime, 6);
+                Criteria cpuUsagePercentCriteria = new Criteria(Column.getColumn("EICpuUsage", "USAGE_PERCENTAGE"), cpuUsagePercentage, 4);
+                Criteria cpuUsageDurationCriteria = new Criteria(Column.getColumn("EICpuUsage", "DURATION"), cpuUsageDuration, 4);
+                Criteria timeBeforeOneDayCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), timeBeforeOneDay, 5);
+                Criteria schedulerLastRunTimeCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), schedulerLastRunTime, 6);
 
-                Criteria resourceIdCriteria = new Criteria(new Column("EICpuUsage", "RESOURCE_ID"), (Object) resourceId, 0);
+                Criteria resourceIdCriteria = new Criteria(new Column("EICpuUsage", "RESOURCE_ID"), resourceId, 0);
                 resourceCountMappingQuery.setCriteria(cpuUsagePercentCriteria.and(cpuUsageDurationCriteria).and(timeBeforeOneDayCriteria).and(resourceIdCriteria).and(schedulerLastRunTimeCriteria));
 
                 DerivedTable derivedTable = new DerivedTable("DERIVED_TABLE", resourceCountMappingQuery);
@@ -84,17 +84,17 @@ public class CPUUsageHandler extends HandlerAPI {
                 // resourceId filter that is at most one row.
                 resourceCountMappingQuery.setGroupByClause(groupByClause);
 
-                Join join = new Join(Table.getTable("EIManagedResource"), (Table) derivedTable, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);
+                Join join = new Join(Table.getTable("EIManagedResource"), derivedTable, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);
                 affectQuery.addJoin(join);
 
-                Criteria resourceCriteria = new Criteria(new Column("EIManagedResource", "RESOURCE_ID"), (Object) resourceId, 0);
+                Criteria resourceCriteria = new Criteria(new Column("EIManagedResource", "RESOURCE_ID"), resourceId, 0);
                 affectQuery.setCriteria(resourceCriteria);
-                DMDataSetWrapper dataSet = DMDataSetWrapper.executeQuery((SelectQuery) affectQuery);
+                DMDataSetWrapper dataSet = DMDataSetWrapper.executeQuery(affectQuery);
                 // Only the first row is read, since both queries are filtered to the single
                 // resourceId.
                 if (dataSet.next()) {
                     Long resourceID = (Long) dataSet.getValue("RESOURCE_ID");
-                    String incidentCount = dataSet.getValue("RESOURCE_COUNT") != null ? String.valueOf((Object) dataSet.getValue("RESOURCE_COUNT")) : null;
+                    String incidentCount = dataSet.getValue("RESOURCE_COUNT") != null ? String.valueOf(dataSet.getValue("RESOURCE_COUNT")) : null;
                     // A null count means no qualifying incident row joined for this device. Health
                     // then stays 0 and the contact-time fallback below decides.
                     if (resourceID != null && incidentCount != null) {
@@ -107,7 +107,7 @@ public class CPUUsageHandler extends HandlerAPI {
 			HashMap<String, String> replacementValue = new HashMap();
 			// The incident count is substituted as cpu_usage_count into the primary text pattern.
 			replacementValue.put("cpu_usage_count", incidentCount.toString());
-                        Criteria criteria = new Criteria(Column.getColumn("RuleHealthMeta", "RULE_HEALTH"), (Object) ruleHealth, 0);
+                        Criteria criteria = new Criteria(Column.getColumn("RuleHealthMeta", "RULE_HEALTH"), ruleHealth, 0);
                         // Requires a RuleHealthMeta row for the computed health value (1 or 2).
                         // The row's text patterns drive both render texts.
                         Row row = allRuleHealthMetaDO.getRow("RuleHealthMeta", criteria);
@@ -130,24 +130,24 @@ public class CPUUsageHandler extends HandlerAPI {
                 ruleHealth = 1;
 		primaryRenderText = EICommonUtil.getMsgFromPropFile("ei.device.default.cpu-usage.good.primary");
 	    }
-            deviceTemplateMap.put("primaryRenderText", (Object) primaryRenderText);
+            deviceTemplateMap.put("primaryRenderText", primaryRenderText);
             // Secondary text is added only for a known health. In the unknown state the map has no
             // secondaryRenderText key.
             if (ruleHealth != 0) {
-                deviceTemplateMap.put("secondaryRenderText", (Object) secondaryRenderText);
+                deviceTemplateMap.put("secondaryRenderText", secondaryRenderText);
             }
 
-            deviceTemplateMap.put("ruleHealth", (Object) ruleHealth);
-	    deviceTemplateMap.put("ruleDeviceName", (Object) EICommonUtil.getMsgFromPropFile(deviceTemplateName));
+            deviceTemplateMap.put("ruleHealth", ruleHealth);
+	    deviceTemplateMap.put("ruleDeviceName", EICommonUtil.getMsgFromPropFile(deviceTemplateName));
         } catch (Exception e) {
             // Any failure resets health to unknown, shows the internal error text and omits the
             // secondary text.
             EXCEPTION_LOGGER.log(Level.SEVERE, "Exception while fetching cpu usage device view data: ", (Throwable) e);
             ruleHealth = 0;
 	    primaryRenderText = EICommonUtil.getMsgFromPropFile("ems.rest.api.internal_error");
-            deviceTemplateMap.put("ruleHealth", (Object) ruleHealth);
-            deviceTemplateMap.put("primaryRenderText", (Object) primaryRenderText);
-	    deviceTemplateMap.put("ruleDeviceName", (Object) EICommonUtil.getMsgFromPropFile(deviceTemplateName));
+            deviceTemplateMap.put("ruleHealth", ruleHealth);
+            deviceTemplateMap.put("primaryRenderText", primaryRenderText);
+	    deviceTemplateMap.put("ruleDeviceName", EICommonUtil.getMsgFromPropFile(deviceTemplateName));
         }
         return deviceTemplateMap;
     }
@@ -192,7 +192,7 @@ public class CPUUsageHandler extends HandlerAPI {
 
             // Limits the count to resources returned by the managed-resources query.
             DerivedTable derivedTable = new DerivedTable("EIResource", EICommonUtil.getEIManagedResourcesQuery());
-            Join derivedTableJoin = new Join(Table.getTable("EICpuUsage"), (Table) derivedTable, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            Join derivedTableJoin = new Join(Table.getTable("EICpuUsage"), derivedTable, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
             resourceCountMappingQuery.addJoin(derivedTableJoin);
 
             // Distinct count, so a device with several qualifying incidents counts once.
@@ -200,12 +200,12 @@ public class CPUUsageHandler extends HandlerAPI {
             resourceIdColumn.setColumnAlias("RESOURCE_COUNT");
             resourceCountMappingQuery.addSelectColumn(resourceIdColumn);
 
-            Criteria cpuUsagePercentCriteria = new Criteria(Column.getColumn("EICpuUsage", "USAGE_PERCENTAGE"), (Object) cpuUsagePercentage, 4);
-            Criteria cpuUsageDurationCriteria = new Criteria(Column.getColumn("EICpuUsage", "DURATION"), (Object) cpuUsageDuration, 4);
-            Criteria timeBeforeOneDayCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), (Object) timeBeforeOneDay, 5);
+            Criteria cpuUsagePercentCriteria = new Criteria(Column.getColumn("EICpuUsage", "USAGE_PERCENTAGE"), cpuUsagePercentage, 4);
+            Criteria cpuUsageDurationCriteria = new Criteria(Column.getColumn("EICpuUsage", "DURATION"), cpuUsageDuration, 4);
+            Criteria timeBeforeOneDayCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), timeBeforeOneDay, 5);
 
             resourceCountMappingQuery.setCriteria(cpuUsagePercentCriteria.and(cpuUsageDurationCriteria).and(timeBeforeOneDayCriteria));
-            DMDataSetWrapper resourceCountDataSet = DMDataSetWrapper.executeQuery((SelectQuery) resourceCountMappingQuery);
+            DMDataSetWrapper resourceCountDataSet = DMDataSetWrapper.executeQuery(resourceCountMappingQuery);
 
             int affectedDevices = 0;
             if (resourceCountDataSet != null) {
@@ -221,8 +221,8 @@ public class CPUUsageHandler extends HandlerAPI {
                 int resourceCountIn30Days = 0;
                 // The 30-day query groups by RESOURCE_ID, so each row is one device. The row count
                 // is therefore the number of distinct affected devices.
-                SelectQuery resourceMappingQuery = this.getAffectedDeviceQuery(last30Days, insightGenerationStartedTime, (Map) paramMap, null, null);
-                DMDataSetWrapper resourceMappingDataSet = DMDataSetWrapper.executeQuery((SelectQuery) resourceMappingQuery);
+                SelectQuery resourceMappingQuery = this.getAffectedDeviceQuery(last30Days, insightGenerationStartedTime, paramMap, null, null);
+                DMDataSetWrapper resourceMappingDataSet = DMDataSetWrapper.executeQuery(resourceMappingQuery);
                 while (resourceMappingDataSet.next()) {
                     ++resourceCountIn30Days;
                     long resourceId = (Long) resourceMappingDataSet.getValue("RESOURCE_ID");
@@ -261,17 +261,17 @@ public class CPUUsageHandler extends HandlerAPI {
             resourceMappingQuery = new SelectQueryImpl(Table.getTable("EICpuUsage"));
 
             DerivedTable derivedTable = new DerivedTable("EIManagedResource", EICommonUtil.getEIManagedResourcesQuery());
-            Join derivedTableJoin = new Join(Table.getTable("EICpuUsage"), (Table) derivedTable, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            Join derivedTableJoin = new Join(Table.getTable("EICpuUsage"), derivedTable, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
             resourceMappingQuery.addJoin(derivedTableJoin);
 
             resourceMappingQuery.addSelectColumn(new Column("EICpuUsage", "RESOURCE_ID"));
             Column maxIncidentTime = new Column("EICpuUsage", "INCIDENT_TIME").maximum();
             maxIncidentTime.setColumnAlias("MAX_INCIDENT_TIME");
             resourceMappingQuery.addSelectColumn(maxIncidentTime);
-            Criteria thirtyDaysCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), (Object) last30Days, 5);
-            Criteria durationLessThanCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), (Object) insightGenerationStartedTime, 6);
-            Criteria cpuUsagePercentCriteria = new Criteria(Column.getColumn("EICpuUsage", "USAGE_PERCENTAGE"), (Object) cpuUsagePercentage, 4);
-            Criteria cpuUsageDurationCriteria = new Criteria(Column.getColumn("EICpuUsage", "DURATION"), (Object) cpuUsageDuration, 4);
+            Criteria thirtyDaysCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), last30Days, 5);
+            Criteria durationLessThanCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), insightGenerationStartedTime, 6);
+            Criteria cpuUsagePercentCriteria = new Criteria(Column.getColumn("EICpuUsage", "USAGE_PERCENTAGE"), cpuUsagePercentage, 4);
+            Criteria cpuUsageDurationCriteria = new Criteria(Column.getColumn("EICpuUsage", "DURATION"), cpuUsageDuration, 4);
             // The filter helper returns the query that is used from here on, so the group-by must
             // be set on its result.
             resourceMappingQuery = EICommonUtil.getInstance().getFilterSelectQuery(remoteOfficeId, customGroupId, resourceMappingQuery, cpuUsagePercentCriteria.and(cpuUsageDurationCriteria).and(thirtyDaysCriteria).and(durationLessThanCriteria));
@@ -304,10 +304,10 @@ public class CPUUsageHandler extends HandlerAPI {
             resourceCountCol.setColumnAlias("RESOURCE_COUNT");
             resourceMappingQuery.addSelectColumn(resourceCountCol);
 
-            Criteria durationLessThanCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), (Object) insightGenerationStartedTime, 6);
-            Criteria thirtyDaysCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), (Object) last30Days, 5);
-            Criteria cpuUsagePercentCriteria = new Criteria(Column.getColumn("EICpuUsage", "USAGE_PERCENTAGE"), (Object) cpuUsagePercentage, 4);
-            Criteria cpuUsageDurationCriteria = new Criteria(Column.getColumn("EICpuUsage", "DURATION"), (Object) cpuUsageDuration, 4);
+            Criteria durationLessThanCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), insightGenerationStartedTime, 6);
+            Criteria thirtyDaysCriteria = new Criteria(new Column("EICpuUsage", "INCIDENT_TIME"), last30Days, 5);
+            Criteria cpuUsagePercentCriteria = new Criteria(Column.getColumn("EICpuUsage", "USAGE_PERCENTAGE"), cpuUsagePercentage, 4);
+            Criteria cpuUsageDurationCriteria = new Criteria(Column.getColumn("EICpuUsage", "DURATION"), cpuUsageDuration, 4);
 
             Criteria statusCriteria = ResourceUtil.getIntelligenceManagedCriteria();
 

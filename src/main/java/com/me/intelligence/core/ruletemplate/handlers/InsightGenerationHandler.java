@@ -48,14 +48,14 @@ public class InsightGenerationHandler extends HandlerAPI {
 			SelectQuery ruleTemplateQuery = new SelectQueryImpl(Table.getTable("RuleTemplate"));
 			ruleTemplateQuery.addSelectColumn(new Column("RuleTemplate", "RULE_TEMPLATE_ID"));
 			ruleTemplateQuery.addSelectColumn(new Column("RuleTemplate", "TEMPLATE_NAME"));
-			Criteria ruleTemplateIdCriteria = new Criteria(new Column("RuleTemplate", "RULE_TEMPLATE_ID"), (Object)ruleTemplateId, 0);
+			Criteria ruleTemplateIdCriteria = new Criteria(new Column("RuleTemplate", "RULE_TEMPLATE_ID"), ruleTemplateId, 0);
 			ruleTemplateQuery.setCriteria(ruleTemplateIdCriteria);
 			DataObject dataObject = SyMUtil.getPersistence().get(ruleTemplateQuery); 
 			// If the template id is not found, templateName stays null and is passed to the
 			// mapping lookups as is.
 			if(!dataObject.isEmpty()) {
 				Row row= dataObject.getFirstRow("RuleTemplate");
-				templateName=(String) row.getString("TEMPLATE_NAME");
+				templateName=row.getString("TEMPLATE_NAME");
 			}
 
 			JSONObject alertMappingJSONFroRuleTemplate=new JSONObject(EICommonUtil.getAlertMappingJsonForRuleTemplate(templateName));
@@ -173,7 +173,7 @@ public class InsightGenerationHandler extends HandlerAPI {
 			Iterator<String> iterator=keyToColumnJSON.keys();
 			List<String> columnNames=new ArrayList<String>();
 			while(iterator.hasNext()) {
-				String key=(String)iterator.next();
+				String key=iterator.next();
 				String columnName1=keyToColumnJSON.getString(key);
 				columnNames.add(columnName1);
 				 selectQuery.addSelectColumn(Column.getColumn("ResourceRuleScore", columnName1));
@@ -244,7 +244,7 @@ public class InsightGenerationHandler extends HandlerAPI {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RuleTemplate"));
 			selectQuery.addSelectColumn(new Column("RuleTemplate", "RULE_TEMPLATE_ID"));
 			selectQuery.addSelectColumn(new Column("RuleTemplate", "TEMPLATE_NAME"));
-			Criteria criteria = new Criteria(new Column("RuleTemplate", "RULE_TEMPLATE_ID"), (Object)ruleTemplateId, 0);
+			Criteria criteria = new Criteria(new Column("RuleTemplate", "RULE_TEMPLATE_ID"), ruleTemplateId, 0);
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 			String ruleTemplateName = null;
@@ -307,7 +307,7 @@ public class InsightGenerationHandler extends HandlerAPI {
                         // formats the messages with an empty replacement map.
                         replacementValue.put("count_of_event", valueFromDB);
                     }
-					Criteria ruleHealthcriteria = new Criteria(Column.getColumn("RuleHealthMeta", "RULE_HEALTH"), (Object)ruleHealth, 0);
+					Criteria ruleHealthcriteria = new Criteria(Column.getColumn("RuleHealthMeta", "RULE_HEALTH"), ruleHealth, 0);
 					// Pattern texts come from the RuleHealthMeta row matching the computed health.
 					Row row = allRuleHealthMetaDO.getRow("RuleHealthMeta", ruleHealthcriteria);
 					primaryRenderText = (String) row.get("PRIMARY_TEXT_DISPLAY_PATTERN");
@@ -350,13 +350,13 @@ public class InsightGenerationHandler extends HandlerAPI {
 			Column column=new Column("EIIncident", "RESOURCE_ID").count();
 			column.setColumnAlias("count_of_event");
 			selectQuery.addSelectColumn(column);
-			Criteria criteria =new Criteria(new Column("EIIncident", "RULE_ID"),(Object)ruleId, 0);
+			Criteria criteria =new Criteria(new Column("EIIncident", "RULE_ID"),ruleId, 0);
 			// The window starts at the current clock minus calculationDuration and has no upper
 			// bound. The last parameter does not move it.
 			Criteria durationStartCriteria = new Criteria(new Column("EIIncident", "INCIDENT_TIME"),(Object)(System.currentTimeMillis()-calculationDuration), 4);
 			JSONObject responseJSON = EICommonUtil.getInsightMetaFromRuleId(ruleId,true);
 			if(resourceId != null){
-				Criteria resourceIdCriteria = new Criteria(new Column("EIIncident", "RESOURCE_ID"),(Object)resourceId, 0);
+				Criteria resourceIdCriteria = new Criteria(new Column("EIIncident", "RESOURCE_ID"),resourceId, 0);
 				criteria=resourceIdCriteria.and(criteria).and(durationStartCriteria);
 			}else{
 				criteria=criteria.and(durationStartCriteria);
@@ -376,7 +376,7 @@ public class InsightGenerationHandler extends HandlerAPI {
 			if(resourceId != null){
 				// With a resourceId only that resource is returned; without one, every managed
 				// resource is.
-				query.setCriteria(new Criteria(new Column("EIManagedResource", "RESOURCE_ID"), (Object)resourceId, 0));
+				query.setCriteria(new Criteria(new Column("EIManagedResource", "RESOURCE_ID"), resourceId, 0));
 			}
 			// Join type 1 keeps resources without incidents, with a null count_of_event.
 			Join join = new Join(Table.getTable("EIManagedResource"), derivedTable,new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1);
@@ -410,13 +410,13 @@ public class InsightGenerationHandler extends HandlerAPI {
 				Iterator<String> iterator=jsonKeyToColumn.keys();
 				int size=jsonKeyToColumn.length();
 				while (iterator.hasNext()) {
-					String key=(String)iterator.next();
+					String key=iterator.next();
 					String value=jsonKeyToColumn.getString(key);
 					selectQuery.addSelectColumn(new Column("ResourceRuleScore",value));
 				}
 				selectQuery.addSelectColumn(new Column("ResourceRuleScore","RULE_SCORE"));
-				Criteria resourceIdCriteria=new Criteria(new Column("ResourceRuleScore", "RESOURCE_ID"),(Object)resourceId,0);
-				Criteria ruleIdCriteria=new Criteria(Column.getColumn("ResourceRuleScore", "RULE_ID"),(Object)ruleId,0);
+				Criteria resourceIdCriteria=new Criteria(new Column("ResourceRuleScore", "RESOURCE_ID"),resourceId,0);
+				Criteria ruleIdCriteria=new Criteria(Column.getColumn("ResourceRuleScore", "RULE_ID"),ruleId,0);
 				// The window is measured back from the current clock; endTime is not used for it.
 				Criteria collectedTimeMinCriteria = new Criteria(Column.getColumn("ResourceRuleScore", "CALCULATED_TIME"),(Object)(System.currentTimeMillis()-calculationDuration),5);
 				Criteria resourceColumnCriteria = new Criteria(Column.getColumn("ResourceRuleScore", "RESOURCE_ID"),new Column("EIManagedResource", "RESOURCE_ID") , 0);
@@ -631,11 +631,11 @@ public class InsightGenerationHandler extends HandlerAPI {
 
 			Criteria installedCriteria = ResourceUtil.getDCManagedCriteria();
 
-			Criteria ruleIdCriteria = new Criteria(Column.getColumn("EIIncident", "RULE_ID"), (Object)ruleId, 0);
+			Criteria ruleIdCriteria = new Criteria(Column.getColumn("EIIncident", "RULE_ID"), ruleId, 0);
 
 			Criteria collectedTimeMinCriteria = new Criteria(Column.getColumn("EIIncident", "INCIDENT_TIME"),(Object)(endTime - alertGenerationDuration),	5);
 			
-			Criteria durationEndTimeCriteria = new Criteria(new Column("EIIncident", "INCIDENT_TIME"),(Object)endTime, 6);
+			Criteria durationEndTimeCriteria = new Criteria(new Column("EIIncident", "INCIDENT_TIME"),endTime, 6);
 			// Despite the parameter name, callers pass the whole alert mapping. This call throws
 			// if alert_configuration is missing, before any join is built.
 			alertConfigurationObject.getJSONObject("alert_configuration");
@@ -712,9 +712,9 @@ public class InsightGenerationHandler extends HandlerAPI {
 			selectQuery.addJoin(telemetryTableJoin);
 			Criteria eiInstalledCriteria=ResourceUtil.getIntelligenceManagedCriteria();
 			Criteria installedCriteria=ResourceUtil.getDCManagedCriteria();
-			Criteria ruleIdCriteria=new Criteria(Column.getColumn("EIIncident", "RULE_ID"),(Object)ruleId,0);
+			Criteria ruleIdCriteria=new Criteria(Column.getColumn("EIIncident", "RULE_ID"),ruleId,0);
 			Criteria collectedTimeMinCriteria = new Criteria(Column.getColumn("EIIncident", "INCIDENT_TIME"),(Object)(endTime - alertGenerationDuration),5);
-			Criteria durationEndTimeCriteria = new Criteria(new Column("EIIncident", "INCIDENT_TIME"),(Object)endTime, 6);
+			Criteria durationEndTimeCriteria = new Criteria(new Column("EIIncident", "INCIDENT_TIME"),endTime, 6);
 			Criteria criteria=ruleIdCriteria.and(eiInstalledCriteria).and(installedCriteria).and(collectedTimeMinCriteria).and(durationEndTimeCriteria);
 			JSONObject alertConfiguration=alertConfigurationObject.getJSONObject("alert_configuration");
 			// ${key} placeholders in alert_generation_criteria are replaced by the insight meta
@@ -847,12 +847,12 @@ public class InsightGenerationHandler extends HandlerAPI {
 			Column resourceCountCol = new Column("EIIncident", "RESOURCE_ID").count();
 			resourceCountCol.setColumnAlias("RESOURCE_COUNT");
 			selectQuery.addSelectColumn(resourceCountCol);
-			Criteria durationLessThanCriteria = new Criteria(new Column("EIIncident", "INCIDENT_TIME"), (Object)schedulerLastRunTime, 6);
+			Criteria durationLessThanCriteria = new Criteria(new Column("EIIncident", "INCIDENT_TIME"), schedulerLastRunTime, 6);
 			Criteria thirtyDaysCriteria = new Criteria(new Column("EIIncident", "INCIDENT_TIME"), (Object)(schedulerLastRunTime-last30Days), 5);
 
 			Criteria installedCriteria = ResourceUtil.getIntelligenceManagedCriteria();
 			Criteria managedComputerStatus=ResourceUtil.getDCManagedCriteria();
-			Criteria ruleIdCriteria=new Criteria(new Column("EIIncident", "RULE_ID"), (Object)ruleId, 0);
+			Criteria ruleIdCriteria=new Criteria(new Column("EIIncident", "RULE_ID"), ruleId, 0);
 			Criteria criteria = EICommonUtil.constructCriteria(ruleIdCriteria, alertConfigurationObject, responseJson);
 
 			Criteria eimanagedResourceIdCriteria=new Criteria(new Column("EIIncident", "RESOURCE_ID"),new Column("EIManagedResource", "RESOURCE_ID"),0);
@@ -945,7 +945,7 @@ public class InsightGenerationHandler extends HandlerAPI {
 
 			Criteria eiInstalledCriteria = ResourceUtil.getIntelligenceManagedCriteria();
 			Criteria installedCriteria = ResourceUtil.getDCManagedCriteria();
-			Criteria ruleIdCriteria=new Criteria(new Column("EIIncident", "RULE_ID"), (Object)ruleId, 0);
+			Criteria ruleIdCriteria=new Criteria(new Column("EIIncident", "RULE_ID"), ruleId, 0);
 			Criteria criteria = EICommonUtil.constructCriteria(ruleIdCriteria, alertConfigurationObject, responseJSON);
 
 			Criteria eimanagedResourceIdCriteria=new Criteria(new Column("EIIncident", "RESOURCE_ID"),new Column("EIManagedResource", "RESOURCE_ID"),0);

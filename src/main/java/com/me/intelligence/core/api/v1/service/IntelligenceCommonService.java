@@ -199,7 +199,7 @@ public class IntelligenceCommonService {
         final String schedulerRunTime = EICommonUtil.getEIParamValue("SCORE_LAST_GENERATED_TIME");
         final String insightGeneratedTime = EICommonUtil.getEIParamValue("INSIGHT_LAST_GENERATED_TIME");
         if (insightGeneratedTime != null) {
-            lastUpdatedTimeMap.put("lastUpdatedTime", Utils.getTime((long) Long.parseLong(insightGeneratedTime))); // No I18N
+            lastUpdatedTimeMap.put("lastUpdatedTime", Utils.getTime(Long.parseLong(insightGeneratedTime))); // No I18N
         } else if (schedulerRunTime != null) {
             lastUpdatedTimeMap.put("lastUpdatedTime", Utils.getTime(Long.parseLong(schedulerRunTime))); // No I18N
         } else if (lastGeneratedTime != null) {

@@ -196,7 +196,7 @@ public class IntelligenceDeviceService
                         HashMap<String, Object> responseMap = new HashMap<>();
                         if(isDeviceCardApplicable) {
                             final DataObject allRuleHealthMetaDO = IntelligenceDeviceDAOUtil.getAllRuleHealthMetaDO();
-                            final Criteria ruleDeviceViewCriteria = new Criteria(Column.getColumn("RuleHealthMeta", "RULE_DEVICE_VIEW_ID"), (Object)deviceViewId, 0);
+                            final Criteria ruleDeviceViewCriteria = new Criteria(Column.getColumn("RuleHealthMeta", "RULE_DEVICE_VIEW_ID"), deviceViewId, 0);
                             final DataObject ruleHealthDO = allRuleHealthMetaDO.getDataObject("RuleHealthMeta", ruleDeviceViewCriteria);
                             final Long lastScoreGeneratedTime = (lastScoreGeneratedTimeStr != null) ? Long.parseLong(lastScoreGeneratedTimeStr) : null;
                             // Every applicable rule needs an entry here, keyed by its Long rule id

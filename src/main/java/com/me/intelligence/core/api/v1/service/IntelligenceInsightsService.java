@@ -128,7 +128,7 @@ public class IntelligenceInsightsService {
 			groupByColumnList.add(new Column("RuleIndicator", "INDICATOR_NAME"));
 			groupByColumnList.add(new Column("RuleIndicator", "RULE_INDICATOR_ID"));
 			GroupByClause groupBy=new GroupByClause(groupByColumnList);
-			rulesQuery.setGroupByClause((GroupByClause) groupBy);
+			rulesQuery.setGroupByClause(groupBy);
 
 			int systemIndicatorCount =0;
 			int applicationIndicatorCount =0;
@@ -139,7 +139,7 @@ public class IntelligenceInsightsService {
 			try{
 				DMDataSetWrapper dataSet = DMDataSetWrapper.executeQuery(rulesQuery);
 				while (dataSet.next()) {
-					String indicatorType = (String) (String) dataSet.getValue("INDICATOR_NAME");
+					String indicatorType = (String) dataSet.getValue("INDICATOR_NAME");
 					if(indicatorType.equals("system-indicator")) {
 						// String.valueOf turns a null RESOURCE_ID into the text "null". Such rows
 						// still record the indicator id but are not counted.
@@ -261,7 +261,7 @@ public class IntelligenceInsightsService {
 		groupByColumnList.add(new Column("RuleTemplate", "VERSION"));
 		// Grouping by every selected column collapses duplicate rows produced by the joins.
 		GroupByClause groupBy=new GroupByClause(groupByColumnList);
-		rulesQuery.setGroupByClause((GroupByClause) groupBy);
+		rulesQuery.setGroupByClause(groupBy);
 
 		HashMap<String, String> mappedParam = new HashMap<>();
 		int insightResCount = 0;
@@ -536,7 +536,7 @@ public class IntelligenceInsightsService {
 					groupByColumnListQuery.add(new Column("EIApplicationExe", "APPLICATION_EXE_ID"));
 					groupByColumnListQuery.add(new Column("EIApplicationExe", "FILE_NAME"));
 					GroupByClause selectQueryGroupBy = new GroupByClause(groupByColumnListQuery);
-					selectQuery.setGroupByClause((GroupByClause) selectQueryGroupBy);
+					selectQuery.setGroupByClause(selectQueryGroupBy);
 					dmDataSetWrapper = DMDataSetWrapper.executeQuery(selectQuery);
 					// The query is grouped by executable and filtered to one id, so at most one
 					// row comes back. With no crash in that day, the count stays 0 and the name is
@@ -630,7 +630,7 @@ public class IntelligenceInsightsService {
 				insightQuery.addSelectColumn(new Column("Insight","INSIGHT_DISPLAY_PATTERN"));
 				Criteria insightIdCriteria = new Criteria(new Column("Insight", "INSIGHT_ID"), insightId, 0);
 				insightQuery.setCriteria(insightIdCriteria);
-				DataObject dataObject = (DataObject)SyMUtil.getPersistence().get(insightQuery);
+				DataObject dataObject = SyMUtil.getPersistence().get(insightQuery);
 				Row insightRow = dataObject.getFirstRow("Insight");
 
 				JSONObject insightParamJson = EICommonUtil.getInsightParamWithDisplayUnit(insightId);

@@ -529,7 +529,7 @@ public class IntelligenceOverviewService {
             while (iterator.hasNext()) {
                 Long score = 0L;
                 String dateKey = iterator.next();
-                Map innerMap = (Map) userTimeMap.get(dateKey);
+                Map innerMap = userTimeMap.get(dateKey);
                 // The inner maps of userTimeMap are changed in place and become the list elements.
                 // "date" copies the value stored under "dataInMillis".
                 innerMap.put("date", innerMap.get("dataInMillis"));
@@ -544,7 +544,7 @@ public class IntelligenceOverviewService {
                         Number expScore = (Number) todaysExperienceScoreMap.get("experienceScore");
                         score = expScore == null ? 0L : Math.round((double) expScore.intValue());
                     } else {
-                        score = (Long) userDataFromDB.get(dateKey);
+                        score = userDataFromDB.get(dateKey);
                     }
                     // A zero score counts as no data. It resets previousDayExpScore and marks a
                     // gap, so the next day with a score reports diffFromPrevious as null instead

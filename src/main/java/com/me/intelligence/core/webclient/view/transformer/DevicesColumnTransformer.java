@@ -50,7 +50,7 @@ public class DevicesColumnTransformer extends DefaultTransformer
 
 			// isExport is null on normal page renders. Actions, links and KB links are added only
 			// then, so exports carry plain text.
-			String isExport = (String) DMIAMEncoder.encodeSQL(request.getParameter("isExport"));
+			String isExport = DMIAMEncoder.encodeSQL(request.getParameter("isExport"));
 			if (columnAlias.equals("Resource.NAME"))
 			{
 				String deviceName = (String) value;
@@ -152,7 +152,7 @@ public class DevicesColumnTransformer extends DefaultTransformer
 				String remarks;
 				if (remarksArgs != null)
 				{
-					remarks = EICommonUtil.getMsgFromPropFile(i18nRemark, (Object[]) remarksArgs);
+					remarks = EICommonUtil.getMsgFromPropFile(i18nRemark, remarksArgs);
 				}
 				else
 				{

@@ -66,7 +66,7 @@ public class DetailedOSDiskSpaceViewController extends DMViewRetrieverAction {
 			innerQuery.setCriteria(EICommonUtil.appendLastIncidentGenerationTimeCriteria(osInstalledCriteria, "EIDiskSpace","COLLECTED_TIME"));
 			// Remote office or group filtering on the inner query decides which resources can
 			// appear at all.
-			innerQuery = (SelectQuery)EICommonUtil.getRemoteOfficeOrCgFilter(request,innerQuery,"EIDiskSpace");
+			innerQuery = EICommonUtil.getRemoteOfficeOrCgFilter(request,innerQuery,"EIDiskSpace");
 	
 			ArrayList groupByColumnsList = new ArrayList<>();
 			groupByColumnsList.add(resourceIDCol);

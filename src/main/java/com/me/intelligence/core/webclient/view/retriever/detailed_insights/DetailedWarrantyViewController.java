@@ -92,7 +92,7 @@ public class DetailedWarrantyViewController extends DMViewRetrieverAction {
 			GroupByClause groupBy = new GroupByClause(groupByColumnList);
 			resourceQuery.setGroupByClause(groupBy);
 			// This filter narrows which resources reach the derived table.
-			resourceQuery = (SelectQuery)EICommonUtil.getRemoteOfficeOrCgFilter(request,resourceQuery,"EIDeviceExtn");
+			resourceQuery = EICommonUtil.getRemoteOfficeOrCgFilter(request,resourceQuery,"EIDeviceExtn");
 			DerivedTable warrantyTable = new DerivedTable("WarrantyTable",resourceQuery);
 			
 			selectQuery = new SelectQueryImpl(warrantyTable);
