@@ -19,6 +19,7 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.util.Utils;
+import com.me.intelligence.core.constants.EIConstants;
 import com.me.intelligence.core.factory.ExtensionsFactoryProvider;
 import com.me.intelligence.core.factory.IntelligenceFactoryProvider;
 
@@ -382,10 +383,10 @@ public class ExtensionsUtils
     public boolean checkReleasedStatus(Long dbUpdatedTime)
     {
         // The slot is read as a number of days and converted to milliseconds; for example a slot
-        // of 5 gives 5 * 24 * 60 * 60 * 1000 = 432,000,000 ms.
-        long FIVE_DAYS_IN_MILLIS = IntelligenceFactoryProvider.getEndpointIntelligenceCoreAPI().getExtensionNewTimeSlot() * 24 * 60 * 60 * 1000;
+        // of 5 gives 432,000,000 ms.
+        long newTimeSlotInMillis = IntelligenceFactoryProvider.getEndpointIntelligenceCoreAPI().getExtensionNewTimeSlot() * EIConstants.ONE_DAY_IN_MILLIS;
         long currentTime = System.currentTimeMillis();
-        long previousTime = currentTime - FIVE_DAYS_IN_MILLIS;
+        long previousTime = currentTime - newTimeSlotInMillis;
         // Both ends of the window are inclusive, and a time later than now counts as not recently
         // published. dbUpdatedTime must not be null, since it is unboxed here.
         return dbUpdatedTime >= previousTime && dbUpdatedTime <= currentTime;
