@@ -455,10 +455,10 @@ public class ExtensionsUtils
         SortColumn sortColumn = new SortColumn(Column.getColumn("EAExtensions", "EXTENSIONS_ID"), true);
         if (data != null && data.containsKey("sortColumn")) {
             // A non-string value throws on this cast, and a null value throws on the equals below.
-            String searchExtension = (String)data.get("sortColumn");
-            if (searchExtension.equals("ExtensionName")) {
+            String sortColumnName = (String)data.get("sortColumn");
+            if (sortColumnName.equals("ExtensionName")) {
                 sortColumn = new SortColumn(Column.getColumn("EAExtensions", "NAME"), true);
-            } else if (searchExtension.equals("ReleaseData")) {
+            } else if (sortColumnName.equals("ReleaseData")) {
                 // This column is in EAExtensionsVersion, so the query that uses this sort must
                 // include that table.
                 sortColumn = new SortColumn(Column.getColumn("EAExtensionsVersion", "DB_UPDATED_TIME"), false);

@@ -35,10 +35,10 @@ public class DeviceAgeIncidentHandler extends IncidentGenerationAPI {
                     if (dataObjectToProcess != null) {
                         Iterator deviceAgeRows = dataObjectToProcess.getRows("EIDeviceExtn");
                         while (deviceAgeRows.hasNext()) {
-                            Row warrantyRow = (Row) deviceAgeRows.next();
-                            String resourceId = (String) warrantyRow.get("RESOURCE_ID");
-                            Long shippingDate = (Long) warrantyRow.get("SHIPPING_DATE");
-                            Long incidentTime = (Long) warrantyRow.get("COLLECTED_TIME");
+                            Row deviceAgeRow = (Row) deviceAgeRows.next();
+                            String resourceId = (String) deviceAgeRow.get("RESOURCE_ID");
+                            Long shippingDate = (Long) deviceAgeRow.get("SHIPPING_DATE");
+                            Long incidentTime = (Long) deviceAgeRow.get("COLLECTED_TIME");
                             // Age is the current time minus the shipping date. The limit must be
                             // strictly exceeded: a device shipped 3 years ago breaks a 2-year
                             // rule, but one exactly at the limit does not. A shipping date of 0 (no
