@@ -52,9 +52,10 @@ public class AppCrashHandler extends HandlerAPI {
                 if (dataSet.next()) {
                     Long incidentRuleId = (Long) dataSet.getValue("RULE_ID");
                     Long incidentCount = (Long) dataSet.getValue("INCIDENT_COUNT");
+                    Long lastContactTime = EICommonUtil.getInstance().getLastContactTime(resourceId);
                     // Builds the card when the score query returned both values, or when the
                     // device contacted the server within one day before lastScoreGeneratedTime.
-                    if((incidentRuleId!=null && incidentCount!=null) || (EICommonUtil.getInstance().getLastContactTime(resourceId) != null && EICommonUtil.getInstance().getLastContactTime(resourceId) > (lastScoreGeneratedTime - EIConstants.ONE_DAY_IN_MILLIS))){
+                    if((incidentRuleId!=null && incidentCount!=null) || (lastContactTime != null && lastContactTime > (lastScoreGeneratedTime - EIConstants.ONE_DAY_IN_MILLIS))){
                         // A zero incident count maps to health 1 (the same health the default good
                         // text uses below), and any other count maps to 2.
                         if (incidentCount == 0) {
