@@ -16,8 +16,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Stores agent debug output through addCustomLog. A branch request is checked by branch id, and
- * any other request by its identifier pair.
+ * Stores agent debug output through addCustomLog. A branch request is also checked by branch id,
+ * and every request by its identifier pair.
  */
 public class AgentDebugServlet extends HttpServlet {
     private static final Logger LOGGER = Logger.getLogger(AgentDebugServlet.class.getName());
@@ -37,14 +37,12 @@ public class AgentDebugServlet extends HttpServlet {
                     LOGGER.log(Level.SEVERE, "dsBranchIdentifier is not a valid branch office");
                     return;
                 }
-            } else {
-                // The identifier pair is compared only on this path. Branch requests pass
-                // resourceId to addCustomLog unchecked.
-                if (!EICommonUtil.validateIdentifier(resourceID, resourceId)) {
-                    LOGGER.log(Level.SEVERE, "agentResourceIdentifier and ResourceID are different");
-                    response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-                    return;
-                }
+            }
+            // The identifier pair is compared on both paths before resourceId reaches addCustomLog.
+            if (!EICommonUtil.validateIdentifier(resourceID, resourceId)) {
+                LOGGER.log(Level.SEVERE, "agentResourceIdentifier and ResourceID are different");
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                return;
             }
             InputStream resultObject = request.getInputStream();
             String resultString = IOUtils.toString(resultObject, StandardCharsets.UTF_8);

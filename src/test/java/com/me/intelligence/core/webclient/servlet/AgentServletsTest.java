@@ -114,5 +114,8 @@ class AgentServletsTest {
         // an unknown branch is answered 200 and not logged
         assertEquals(200, TestHost.call("POST", "/intelligence/agentDebugLog?isDS=true&dsBranchIdentifier=" + (branch + 1000), DEBUG_BODY).statusCode());
         assertEquals(1, DEBUG_LOG.size());
+        // a known branch does not vouch for a resource id that the agent identifier does not match
+        assertEquals(403, TestHost.call("POST", "/intelligence/agentDebugLog?isDS=true&dsBranchIdentifier=" + branch + "&agentResourceIdentifier=5299&ResourceID=5203", DEBUG_BODY).statusCode());
+        assertEquals(1, DEBUG_LOG.size());
     }
 }
