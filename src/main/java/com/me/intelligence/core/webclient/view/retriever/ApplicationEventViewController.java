@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.intelligence.core.constants.EIConstants;
 
 import java.util.logging.Level;
@@ -20,7 +21,7 @@ public class ApplicationEventViewController extends DMViewRetrieverAction {
             ViewContext viewCtx) {
         try{
             HttpServletRequest request=viewCtx.getRequest();
-            String resourceId=request.getParameter("resourceId");
+            String resourceId=DMIAMEncoder.encodeSQL(request.getParameter("resourceId"));
             // SCORE_LAST_GENERATED_TIME is preferred, and lastIncidentGeneratedTime is read only
             // when it is absent. A missing fallback makes parseLong throw.
             String lastScoreGeneratedTimeStr = com.me.intelligence.core.utils.EICommonUtil.getEIParamValue("SCORE_LAST_GENERATED_TIME") ;
