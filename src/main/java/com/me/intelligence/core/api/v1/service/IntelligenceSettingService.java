@@ -226,9 +226,8 @@ public class IntelligenceSettingService {
 								}
 								
 								// These checks run on the possibly translated unit and give both
-								// units the same name. The bounds below then skip conversion: a
-								// "minute" customer unit becomes "minutes" on both sides, so min
-								// and max stay in their stored unit.
+								// units the same display name. The bounds below are converted by
+								// the stored unit names, which these names do not change.
 								if(userDefinedUnit.equalsIgnoreCase("pages/sec")) {
 									userDefinedUnit = "pages";
 									defaultDisplayRuleUnit = "pages";
@@ -255,18 +254,18 @@ public class IntelligenceSettingService {
 									// 500.
 									Long minimumValue = Long.parseLong(minimumValueStr);
 									// Bounds are stored in the default display unit. They are
-									// converted only when the customer's unit name differs, so
+									// converted only when the customer's stored unit differs, so
 									// they can be compared with paramValue.
-									if(!(defaultDisplayRuleUnit.equals(userDefinedUnit)))
-										minimumValue = Measurement.getCategory(ruleUnitCategory).convert(minimumValue, defaultDisplayRuleUnit, userDefinedUnit);
+									if(!(ruleParamMetaRow.get("DISPLAY_RULE_UNIT").equals(ruleParamRow.get("CUSTOMER_DISPLAY_UNIT"))))
+										minimumValue = Measurement.getCategory(ruleUnitCategory).convert(minimumValue, (String)ruleParamMetaRow.get("DISPLAY_RULE_UNIT"), (String)ruleParamRow.get("CUSTOMER_DISPLAY_UNIT"));
 									ruleParamHashMap.put("minimumValue", minimumValue);
 								}
 
 								if(maximumValueStr != null)
 								{
 									Long maximumValue = Long.parseLong(maximumValueStr);
-									if(!(defaultDisplayRuleUnit.equals(userDefinedUnit)))
-										maximumValue = Measurement.getCategory(ruleUnitCategory).convert(maximumValue, defaultDisplayRuleUnit, userDefinedUnit);
+									if(!(ruleParamMetaRow.get("DISPLAY_RULE_UNIT").equals(ruleParamRow.get("CUSTOMER_DISPLAY_UNIT"))))
+										maximumValue = Measurement.getCategory(ruleUnitCategory).convert(maximumValue, (String)ruleParamMetaRow.get("DISPLAY_RULE_UNIT"), (String)ruleParamRow.get("CUSTOMER_DISPLAY_UNIT"));
 									ruleParamHashMap.put("maximumValue", maximumValue);
 								}
 								if(unitOptions != null) {

@@ -130,6 +130,11 @@ class SettingsTest {
             }
         }
         assertEquals("{\"${memory_usage_duration}\":\"2\",\"${memory_usage_percent}\":\"90\"}", params.toString());
+
+        // bounds kept in seconds follow a customer unit of minutes
+        HostJdbc.update("UPDATE RuleParamMeta SET DISPLAY_RULE_UNIT = 'second', MIN_VALUE = '60', MAX_VALUE = '3600' WHERE RULE_PARAM_ID = ?", Long.valueOf(durationId));
+        assertEquals(200, put(TestHost.ADMIN, "{\"1\":{\"" + memory.getString("ruleId") + "\":{\"" + durationId + "\":{\"paramValue\":\"5\",\"ruleUnit\":\"minute\"}}}}").statusCode());
+        assertEquals(List.of("5", "minutes", "time_duration", 1, 60), param(rule(rules(), "High memory usage"), "1"));
     }
 
     @Test
