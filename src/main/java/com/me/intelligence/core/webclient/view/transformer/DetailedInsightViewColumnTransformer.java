@@ -88,11 +88,8 @@ public class DetailedInsightViewColumnTransformer extends DefaultTransformer
 
 						// A null value converts as 0; a non-numeric value makes parseLong throw.
 						value = Measurement.getCategory(unit_category).convert(value != null ? Long.parseLong(String.valueOf(value)) : 0, source_unit, destination_unit);
+						rendererparams.put("VALUE", value+" "+EICommonUtil.getMsgFromPropFile("ei.rules.unit."+unit_category+"."+destination_unit+".2"));
 					}
-
-					// This runs for every entry that is not skipped, so the last such entry's
-					// write wins.
-					rendererparams.put("VALUE", value+" "+EICommonUtil.getMsgFromPropFile("ei.rules.unit.time_duration.second.2"));
 				}
 			}
 
