@@ -47,10 +47,10 @@ public class DetailedAppCrashViewController extends DMViewRetrieverAction {
 
 			final HttpServletRequest request = viewContext.getRequest();
 			final String insightId = DMIAMEncoder.encodeSQL(request.getParameter("insightId"));
-			final String appVersionId = request.getParameter("appVersion");
-			final String errorCode = request.getParameter("errorCode");
-			final String osVersion = request.getParameter("osVersion");
-			final String appVersionExeId = request.getParameter("appExeVersion");
+			final String appVersionId = DMIAMEncoder.encodeSQL(request.getParameter("appVersion"));
+			final String errorCode = DMIAMEncoder.encodeSQL(request.getParameter("errorCode"));
+			final String osVersion = DMIAMEncoder.encodeSQL(request.getParameter("osVersion"));
+			final String appVersionExeId = DMIAMEncoder.encodeSQL(request.getParameter("appExeVersion"));
 
 			final SelectQuery insightParamQuery = new SelectQueryImpl(Table.getTable("InsightParam"));
 			insightParamQuery.addSelectColumn(new Column("InsightParam", "MAPPED_PARAM"));

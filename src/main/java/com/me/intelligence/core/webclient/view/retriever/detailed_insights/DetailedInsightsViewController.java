@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.intelligence.core.utils.EICommonUtil;
 import com.me.intelligence.core.utils.ResourceUtil;
 
@@ -36,10 +37,10 @@ public class DetailedInsightsViewController extends DMViewRetrieverAction {
             String insightId = request.getParameter("insightId");
             // The request parameter value1 carries the error code matched against
             // EIIncident.VALUE_1.
-            String errorCode = request.getParameter("value1");
-            String model = request.getParameter("model");
-            String osVersion = request.getParameter("osVersion");
-            String totalRam = request.getParameter("totalRam");
+            String errorCode = DMIAMEncoder.encodeSQL(request.getParameter("value1"));
+            String model = DMIAMEncoder.encodeSQL(request.getParameter("model"));
+            String osVersion = DMIAMEncoder.encodeSQL(request.getParameter("osVersion"));
+            String totalRam = DMIAMEncoder.encodeSQL(request.getParameter("totalRam"));
             // A missing or non-numeric insightId throws here. The catch below then leaves
             // selectQuery null.
             JSONObject jsonObject = EICommonUtil.getInsightMetaFromInsightId(Long.parseLong(insightId), Boolean.FALSE);

@@ -57,7 +57,7 @@ public class DetailedMemoryUsageViewController extends DMViewRetrieverAction {
 			}
 	
 			String deviceModel = DMIAMEncoder.encodeSQL(request.getParameter("model"));
-			String exeName = request.getParameter("exeName");
+			String exeName = DMIAMEncoder.encodeSQL(request.getParameter("exeName"));
 	
 	
 			// The inner query yields one row per resource: incident count, peak usage, and first
