@@ -204,6 +204,7 @@ public class IntelligenceSettingService {
 
 								String userDefinedValue = (String)ruleParamRow.get("VALUE");
 								String userDefinedUnit = (String)ruleParamRow.get("CUSTOMER_DISPLAY_UNIT");
+								String storedCustomerUnit = userDefinedUnit;
 
 								Integer ruleParamIndex = (Integer)ruleParamTemplateRow.get("PARAM_INDEX");
 
@@ -213,6 +214,7 @@ public class IntelligenceSettingService {
 								String ruleUnitCategory = (String)ruleParamTemplateRow.get("RULE_UNIT_CATEGORY");
 
 								String defaultDisplayRuleUnit = (String)ruleParamMetaRow.get("DISPLAY_RULE_UNIT");
+								String storedDefaultUnit = defaultDisplayRuleUnit;
 								String defaultDisplayKey = "ei.rules.default.unit." + defaultDisplayRuleUnit;
 								String defaultDisplayRuleUnitI18nKey = I18N.getMsg(defaultDisplayKey, new Object[0]);
 								String unitOptions = (String) ruleParamMetaRow.get("UNIT_OPTIONS");
@@ -256,16 +258,16 @@ public class IntelligenceSettingService {
 									// Bounds are stored in the default display unit. They are
 									// converted only when the customer's stored unit differs, so
 									// they can be compared with paramValue.
-									if(!(ruleParamMetaRow.get("DISPLAY_RULE_UNIT").equals(ruleParamRow.get("CUSTOMER_DISPLAY_UNIT"))))
-										minimumValue = Measurement.getCategory(ruleUnitCategory).convert(minimumValue, (String)ruleParamMetaRow.get("DISPLAY_RULE_UNIT"), (String)ruleParamRow.get("CUSTOMER_DISPLAY_UNIT"));
+									if(!(storedDefaultUnit.equals(storedCustomerUnit)))
+										minimumValue = Measurement.getCategory(ruleUnitCategory).convert(minimumValue, storedDefaultUnit, storedCustomerUnit);
 									ruleParamHashMap.put("minimumValue", minimumValue);
 								}
 
 								if(maximumValueStr != null)
 								{
 									Long maximumValue = Long.parseLong(maximumValueStr);
-									if(!(ruleParamMetaRow.get("DISPLAY_RULE_UNIT").equals(ruleParamRow.get("CUSTOMER_DISPLAY_UNIT"))))
-										maximumValue = Measurement.getCategory(ruleUnitCategory).convert(maximumValue, (String)ruleParamMetaRow.get("DISPLAY_RULE_UNIT"), (String)ruleParamRow.get("CUSTOMER_DISPLAY_UNIT"));
+									if(!(storedDefaultUnit.equals(storedCustomerUnit)))
+										maximumValue = Measurement.getCategory(ruleUnitCategory).convert(maximumValue, storedDefaultUnit, storedCustomerUnit);
 									ruleParamHashMap.put("maximumValue", maximumValue);
 								}
 								if(unitOptions != null) {
